@@ -28,6 +28,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Random;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -77,6 +78,8 @@ public class ApiServer {
     private HttpServer http;
     private ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
+    /** Codes follow one fixed sequence from each start, so a scripted run can type the code it was sent. */
+    private final Random codeSequence = new Random(1);
     private long nextUserId = 10001;
     private int nextOrder = 1;
     private String googleKey;
@@ -437,7 +440,7 @@ public class ApiServer {
         p.kind = kind;
         p.type = type;
         p.to = to;
-        p.code = String.format("%06d", random.nextInt(1000000));
+        p.code = String.format("%06d", codeSequence.nextInt(1000000));
         pendings.put(kind + ":" + to, p);
         codes.put(to, p.code);
         if ("phone".equals(type)) {

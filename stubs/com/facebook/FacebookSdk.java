@@ -5,19 +5,18 @@
 package com.facebook;
 
 import android.content.Context;
+import android.util.Log;
 
 public final class FacebookSdk {
     /** Request codes this stand-in starts its pages with (kept within the 16 bits activities allow). */
     static final int REQUEST_CODE_BASE = 0xFB00;
     static final int REQUEST_CODE_COUNT = 16;
 
-    private static Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    public static void sdkInitialize(Context context) {
+        Log.i("FacebookStandIn", "sdkInitialize for " + context.getPackageName());
     }
 
     public static boolean isFacebookRequestCode(int requestCode) {

@@ -23,6 +23,7 @@ import com.android.vending.billing.BillingStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,7 @@ public class Device {
     private ShadowActivity.PermissionsRequest answered;
     private ShadowActivity.IntentSenderRequest sent;
     private int startId;
+    private int toastsSeen;
 
     private static class Page {
         final ActivityController<? extends Activity> controller;
@@ -94,13 +96,13 @@ public class Device {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
-    /** Runs the main looper and lets background work finish until nothing changes for a while. */
+    /** Runs the main looper and lets the app's background work finish until nothing changes for a while. */
     public void settle() {
         long end = System.currentTimeMillis() + 15000;
         long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 400) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 300) {
             ShadowLooper.idleMainLooper();
-            if (follow()) {
+            if (follow() || busy()) {
                 quiet = System.currentTimeMillis();
             }
             try {
@@ -110,6 +112,23 @@ public class Device {
                 return;
             }
         }
+    }
+
+    /** Whether a thread other than this one is running the app's code (not merely sleeping in it). */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] frames = entry.getValue();
+            if (entry.getKey() == Thread.currentThread() || frames.length == 0
+                    || frames[0].getMethodName().equals("sleep")) {
+                continue;
+            }
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().matches("(com\\.belvifen|com\\.elmerio|com\\.extra|org\\.cocos2dx\\.lua)\\..*")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets the app's clock (and the real one) move on by the given time. */
@@ -130,10 +149,7 @@ public class Device {
             ShadowActivity.IntentSenderRequest request = shadowOf(top).getLastIntentSenderRequest();
             if (request != null && request != sent) {
                 sent = request;
-                Intent saved = new Intent(shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
-                if (request.fillInIntent != null) {
-                    saved.fillIn(request.fillInIntent, 0);
-                }
+                Intent saved = saved(request);
                 Intent plain = shadowApp.peekNextStartedActivity();
                 if (plain != null && plain.filterEquals(saved)) {
                     shadowApp.getNextStartedActivity(); // sending the request started it plainly too
@@ -168,12 +184,25 @@ public class Device {
         return changed;
     }
 
+    private static Intent saved(ShadowActivity.IntentSenderRequest request) {
+        Intent saved = new Intent(shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
+        if (request.fillInIntent != null) {
+            saved.fillIn(request.fillInIntent, 0);
+        }
+        return saved;
+    }
+
     private void start(Intent intent) {
         Activity top = top();
         int requestCode = -1;
         ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
         if (forResult != null && forResult.intent.filterEquals(intent)) {
             requestCode = shadowOf(top).getNextStartedActivityForResult().requestCode;
+        }
+        ShadowActivity.IntentSenderRequest request = top == null ? null : shadowOf(top).getLastIntentSenderRequest();
+        if (request != null && request != sent && intent.filterEquals(saved(request))) {
+            sent = request; // the request was sent while another page was being set up
+            requestCode = request.requestCode;
         }
         push(intent, requestCode);
     }
@@ -188,8 +217,11 @@ public class Device {
                 type = null;
             }
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the device's own permission page: answered by grant() / deny()
+        }
         if (type == null) {
-            outside.add(intent.toString());
+            outside.add(intent.getData() != null ? intent.getData().toString() : intent.toString());
             System.out.println("outside the app: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
             return;
         }
@@ -229,6 +261,9 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // a binding (Robolectric lists bindService intents too), handed over in the constructor
+        }
         for (ServiceController<? extends Service> service : services) {
             if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
                 service.withIntent(intent).startCommand(0, ++startId);
@@ -374,7 +409,7 @@ public class Device {
         return outside;
     }
 
-    /** The top activity, its visible texts by id, the latest toast and a showing dialog's texts. */
+    /** The top activity, its visible texts by id, a toast shown since the last call and a showing dialog's texts. */
     public String describe() {
         StringBuilder out = new StringBuilder();
         Activity top = top();
@@ -387,7 +422,10 @@ public class Device {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "  ");
         }
-        out.append("toast: ").append(toast() == null ? "" : toast()).append('\n');
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            out.append("toast: ").append(toast()).append('\n');
+        }
         return out.toString();
     }
 
@@ -404,7 +442,7 @@ public class Device {
             if (id != null || text.length() > 0) {
                 out.append(indent).append(id == null ? "-" : id).append(": ").append(text).append('\n');
             }
-        } else if (id != null && !id.startsWith("action_bar") && !id.equals("content")) {
+        } else if (id != null && !id.startsWith("decor_") && !id.startsWith("action_bar")) {
             out.append(indent).append(id).append(" (").append(view.getClass().getSimpleName()).append(")\n");
         }
         if (view instanceof ViewGroup) {

@@ -17,7 +17,8 @@ public final class Statics {
             "com.belvifen.sdk.utility.HttpRequest", "com.belvifen.sdk.utility.GooglePay",
             "com.belvifen.sdk.utility.MyCardPay", "com.elmerio.apk_download.DBHelper",
             "com.elmerio.apk_download.ObbHelper", "com.elmerio.apk_download.DownloadService",
-            "org.cocos2dx.lua.PfHandlerImp", "org.cocos2dx.lua.AsynSdkReq", "org.cocos2dx.lua.AppActivity"};
+            "org.cocos2dx.lua.PfHandlerImp", "org.cocos2dx.lua.AsynSdkReq", "org.cocos2dx.lua.AppActivity",
+            "com.facebook.AccessToken", "com.appsflyer.AppsFlyerLib"};
 
     private Statics() {
     }

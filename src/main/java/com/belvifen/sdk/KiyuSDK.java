@@ -82,6 +82,7 @@ public class KiyuSDK {
     private boolean isInitPay = false;
     private KiyuGooglePayDAO googlePayOrder;
     private KiyuSDKListener payListener;
+    private Thread googleInit;
 
     private KiyuSDK() {
     }
@@ -410,7 +411,7 @@ public class KiyuSDK {
         if (isMyCard) {
             MyCardPay.getInstance().initMyCardPay(this, activity, token);
         } else {
-            new Thread(new Runnable() {
+            googleInit = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     GooglePay.getInstance().requestGooglePayKey(KiyuSDK.this, token);
@@ -421,7 +422,8 @@ public class KiyuSDK {
                         }
                     });
                 }
-            }).start();
+            });
+            googleInit.start();
         }
     }
 
@@ -433,13 +435,32 @@ public class KiyuSDK {
         return isInitPay;
     }
 
-    public void pay(Activity activity, KiyuGooglePayDAO order, KiyuSDKListener listener) {
+    /**
+     * The Google Play page pays at once, so it opens after initPay's key request and setup call.
+     */
+    public void pay(final Activity activity, KiyuGooglePayDAO order, KiyuSDKListener listener) {
         googlePayOrder = order;
         payListener = listener;
         if (isMyCard) {
             activity.startActivity(new Intent(activity, KiyuMyCardActivity.class));
         } else {
-            activity.startActivity(new Intent(activity, KiyuGoogleActivity.class));
+            final Thread init = googleInit;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (init != null) init.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.startActivity(new Intent(activity, KiyuGoogleActivity.class));
+                        }
+                    });
+                }
+            }).start();
         }
     }
 

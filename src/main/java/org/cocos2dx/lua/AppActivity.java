@@ -86,6 +86,7 @@ public class AppActivity extends Activity {
         faqsLayout.setLocation(new int[]{x, y, x + frame.optInt("width"), y + frame.optInt("height")},
                 (float) dm.widthPixels / DESIGN_WIDTH, (float) dm.heightPixels / DESIGN_HEIGHT, 0, 0);
         ImageView button = new ImageView(this);
+        button.setTag("faqsButton");
         button.setImageResource(sdkHandler.GetFAQsBtnRes());
         button.setScaleType(ImageView.ScaleType.FIT_XY);
         button.setOnClickListener(new View.OnClickListener() {

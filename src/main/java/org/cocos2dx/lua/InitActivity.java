@@ -113,6 +113,7 @@ public class InitActivity extends Activity {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("UPDATE");
         myIntentFilter.addAction("RETRY");
+        myIntentFilter.addAction("STATE");
 
         this.registerReceiver(mReceiver, myIntentFilter);
 

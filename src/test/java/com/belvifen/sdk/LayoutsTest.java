@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +15,6 @@ import com.belvifen.sdk.config.KiyuConfig;
 import com.belvifen.sdk.entity.KiyuGooglePayDAO;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.InitActivity;
@@ -26,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import start.Device;
 
 import testsupport.Statics;
 
-/** Every activity of the manifest starts, as its caller starts it, and shows its own layout. */
+/** Every activity of the manifest, started as its caller starts it, shows its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
@@ -38,66 +39,81 @@ public class LayoutsTest {
         Statics.reset();
     }
 
+    private interface Start {
+        void from(Activity host) throws Exception;
+    }
+
+    /** A host whose listener picks the channel calls initPay and pay, as the demo does. */
+    private static Start pay(final boolean myCard) {
+        return a -> {
+            KiyuSDK sdk = KiyuSDK.getInstance();
+            sdk.initPlatform(a, "cert", "sign", new KiyuSDKListener() {
+                @Override
+                public boolean initMyCard() {
+                    return myCard;
+                }
+            });
+            KiyuGooglePayDAO order = new KiyuGooglePayDAO();
+            order.sku = "com.belvifen.sdk.demo.item.50";
+            sdk.initPay(a, "token");
+            // Google Play's set-up ends on the main thread after the key request
+            for (int i = 0; i < 500 && !sdk.isInitPay(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            sdk.pay(a, order, new KiyuSDKListener());
+        };
+    }
+
     @Test
     public void everyActivityInflatesItsLayout() throws Exception {
-        // The demo's start: its onCreate runs initPlatform, which hands the SDK to the pages.
+        new Device(); // a phone with Google Play's billing service
+        // the demo's start: its onCreate runs initPlatform, which hands the SDK to the pages
         Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final KiyuSDK sdk = KiyuSDK.getInstance();
-        final KiyuGooglePayDAO order = new KiyuGooglePayDAO();
-        order.sku = "com.belvifen.sdk.demo.item.50";
-        order.money = "50";
-        Consumer<Activity> none = null;
-        // page, how its caller starts it (none: a plain intent, as the game's pages are started),
-        // and a view id of its layout or a text it shows
+        KiyuSDK sdk = KiyuSDK.getInstance();
+        // page, how its caller starts it (null: a plain intent, as the game's), a view id or text of its layout
         Object[][] pages = {
-                {MainActivity.class, none, R.id.payList},
-                {SplashScreenActivity.class, none, R.id.image_splash},
-                {InitActivity.class, none, R.id.pageControl},
-                {AppActivity.class, none, null},
-                {KiyuMainPage.class, (Consumer<Activity>) sdk::showMainPage, R.id.kiyu_main_open},
-                {KiyuLoginActivity.class, (Consumer<Activity>) sdk::showLoginPage, R.id.kiyu_login_eye},
-                {KiyuRegisterActivity.class, (Consumer<Activity>) sdk::showRegister, R.id.kiyu_register_agree},
-                {KiyuAutoLoginActivity.class, (Consumer<Activity>) a -> sdk.showAutoLoginPage(a, KiyuConfig.AUTO_LOGIN_START), R.id.kiyu_loading_image},
-                {KiyuLoginGhostActivity.class, (Consumer<Activity>) sdk::showGhostLoginPageByAutoLogin, R.id.kiyu_ghost_skip},
-                {KiyuErrorMessageActivity.class, (Consumer<Activity>) sdk::showErrorPage, R.id.kiyu_error_msg3},
-                {KiyuBindPageActivity.class, (Consumer<Activity>) a -> sdk.showBindPage(a, KiyuConfig.BIND_GHOST_REQUEST_CODE), R.id.kiyu_bind_facebook_btn},
-                {KiyuBindAccountActivity.class, (Consumer<Activity>) a -> sdk.showBindAccountPage(a, KiyuConfig.BIND_GHOST_RETRY_REQUEST_CODE), R.id.kiyu_bind_username},
-                {KiyuBindExistAccountActivity.class, (Consumer<Activity>) sdk::showBindKiyuPage, R.id.kiyu_bindchange_password},
-                {KiyuChangePasswordActivity.class, (Consumer<Activity>) a -> sdk.showChangePasswordPage(a, 2), R.id.kiyu_changepassword_username},
-                {KiyuChangePasswordWebActivity.class, (Consumer<Activity>) a -> sdk.showChangePasswordWebPage(a, "http://web.gamesdk.example/pwd", KiyuConfig.VERIFY_FORGET), R.id.kiyu_changepassword_web_view},
-                {KiyuCheckAreementActivity.class, (Consumer<Activity>) a -> sdk.showCheckAreementPage(a, KiyuConfig.AREEMENT_WITH_GHOST_REQUEST_CODE), R.id.kiyu_agreement},
-                {KiyuRuleWebActivity.class, (Consumer<Activity>) sdk::showRuleWebPage, R.id.kiyu_rule_web_view},
-                {KiyuRegisterPhoneActivity.class, (Consumer<Activity>) a -> sdk.showRegisterPhone(a, "0912345678"), "0912345678"},
-                {KiyuRegisterEmailActivity.class, (Consumer<Activity>) a -> sdk.showRegisterEmail(a, "user@mail.example"), "user@mail.example"},
-                // MainActivity's platform listener chooses MyCard
-                {KiyuMyCardActivity.class, (Consumer<Activity>) a -> sdk.pay(a, order, new KiyuSDKListener()), "MyCard 付款處理中…"},
-                // an app whose listener keeps Google Play: init, then initPay before pay, as the demo does
-                {KiyuGoogleActivity.class, (Consumer<Activity>) a -> {
-                    sdk.initPlatform(a, "cert", "sign", new KiyuSDKListener());
-                    sdk.initPay(a, "token");
-                    sdk.pay(a, order, new KiyuSDKListener());
-                }, "Google Play 付款處理中…"},
+                {MainActivity.class, null, R.id.payList},
+                {SplashScreenActivity.class, null, R.id.image_splash},
+                {InitActivity.class, null, R.id.pageControl},
+                {AppActivity.class, null, null},
+                {KiyuMainPage.class, (Start) sdk::showMainPage, R.id.kiyu_main_open},
+                {KiyuLoginActivity.class, (Start) sdk::showLoginPage, R.id.kiyu_login_eye},
+                {KiyuRegisterActivity.class, (Start) sdk::showRegister, R.id.kiyu_register_agree},
+                {KiyuAutoLoginActivity.class, (Start) a -> sdk.showAutoLoginPage(a, KiyuConfig.AUTO_LOGIN_START), R.id.kiyu_loading_image},
+                {KiyuLoginGhostActivity.class, (Start) sdk::showGhostLoginPageByAutoLogin, R.id.kiyu_ghost_skip},
+                {KiyuErrorMessageActivity.class, (Start) sdk::showErrorPage, R.id.kiyu_error_msg3},
+                {KiyuBindPageActivity.class, (Start) a -> sdk.showBindPage(a, KiyuConfig.BIND_GHOST_REQUEST_CODE), R.id.kiyu_bind_facebook_btn},
+                {KiyuBindAccountActivity.class, (Start) a -> sdk.showBindAccountPage(a, KiyuConfig.BIND_GHOST_RETRY_REQUEST_CODE), R.id.kiyu_bind_username},
+                {KiyuBindExistAccountActivity.class, (Start) sdk::showBindKiyuPage, R.id.kiyu_bindchange_password},
+                {KiyuChangePasswordActivity.class, (Start) a -> sdk.showChangePasswordPage(a, 2), R.id.kiyu_changepassword_username},
+                {KiyuChangePasswordWebActivity.class, (Start) a -> sdk.showChangePasswordWebPage(a, "http://web.gamesdk.example/p", KiyuConfig.VERIFY_FORGET), R.id.kiyu_changepassword_web_view},
+                {KiyuCheckAreementActivity.class, (Start) a -> sdk.showCheckAreementPage(a, KiyuConfig.AREEMENT_WITH_GHOST_REQUEST_CODE), R.id.kiyu_agreement},
+                {KiyuRuleWebActivity.class, (Start) sdk::showRuleWebPage, R.id.kiyu_rule_web_view},
+                {KiyuRegisterPhoneActivity.class, (Start) a -> sdk.showRegisterPhone(a, "0912345678"), R.id.kiyu_register_phone_verify_code},
+                {KiyuRegisterEmailActivity.class, (Start) a -> sdk.showRegisterEmail(a, "a@mail.example"), R.id.kiyu_register_email_msg2},
+                {KiyuGoogleActivity.class, pay(false), "Google Play 付款處理中…"},
+                {KiyuMyCardActivity.class, pay(true), "MyCard 付款處理中…"},
         };
         for (Object[] page : pages) {
             Class<? extends Activity> type = (Class<? extends Activity>) page[0];
             Intent intent = new Intent(host, type);
             if (page[1] != null) {
-                ((Consumer<Activity>) page[1]).accept(host);
+                ((Start) page[1]).from(host);
                 intent = shadowOf(host).getNextStartedActivity();
                 assertEquals(type.getName(), intent.getComponent().getClassName());
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            View root = activity.getWindow().getDecorView();
-            // AppActivity builds its content in code; every page shows something
-            assertTrue(type.getSimpleName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+            String name = type.getSimpleName();
+            // AppActivity builds its content in code
+            assertTrue(name, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
             if (page[2] instanceof Integer) {
-                assertNotNull(type.getSimpleName(), activity.findViewById((Integer) page[2]));
-            } else if (page[2] instanceof String) {
+                assertNotNull(name, activity.findViewById((Integer) page[2]));
+            } else if (page[2] != null) {
                 ArrayList<View> found = new ArrayList<View>();
-                root.findViewsWithText(found, (String) page[2], View.FIND_VIEWS_WITH_TEXT);
-                assertTrue(type.getSimpleName(), !found.isEmpty());
+                activity.getWindow().getDecorView().findViewsWithText(found, (String) page[2], View.FIND_VIEWS_WITH_TEXT);
+                assertEquals(name, 1, found.size());
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -10,6 +10,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.SignInActivity;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +49,19 @@ public class FacebookLoginTest {
         return calls.get(calls.size() - 1);
     }
 
+    /** Lets the device go on until done holds (the flow's server calls run on their own threads). */
+    private void until(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("no " + what + "\n" + device.describe(), System.currentTimeMillis() < end);
+            device.settle();
+        }
+    }
+
+    private void untilLoggedIn() throws Exception {
+        until("login toast", () -> device.toast() != null && device.toast().startsWith("登入成功:"));
+    }
+
     /** From the main page: Facebook button, agreement, sign-in page. */
     private void signInFromMainPage(String account) {
         device.tap("kiyu_login_facebook_btn");
@@ -61,10 +75,10 @@ public class FacebookLoginTest {
     public void facebookLoginFromMainPage_anotherAccountWhileSignedInMustSignInAgain() throws Exception {
         device.tap("loginBtn");
         signInFromMainPage("alice");
+        untilLoggedIn();
         JSONObject alice = last(KiyuConfig.LOGIN_API);
         assertEquals("facebook", alice.getString("type"));
         assertTrue(alice.getString("facebookToken").length() > 0);
-        assertTrue(device.toast(), device.toast().startsWith("登入成功:"));
         assertEquals(MainActivity.class, device.top().getClass());
 
         device.tap("logoutBtn");
@@ -77,9 +91,9 @@ public class FacebookLoginTest {
         assertEquals(logins, server.requests(KiyuConfig.LOGIN_API).size());
 
         signInFromMainPage("bob");
+        untilLoggedIn();
         JSONObject bob = last(KiyuConfig.LOGIN_API);
         assertNotEquals(alice.getString("facebookUserId"), bob.getString("facebookUserId"));
-        assertTrue(device.toast(), device.toast().startsWith("登入成功:"));
     }
 
     @Test
@@ -87,8 +101,9 @@ public class FacebookLoginTest {
         device.tap("loginBtn");
         device.tap("kiyu_login_ghost_btn");
         device.tap("kiyu_agreement_check_btn");
+        until("guest registered", () -> !((KiyuBaseActitity) device.top()).isLockRequset);
         device.tap("kiyu_ghost_check_btn");
-        assertEquals(KiyuBindPageActivity.class, device.top().getClass());
+        until("bind page", () -> device.top() instanceof KiyuBindPageActivity);
 
         device.tap("kiyu_bind_facebook_btn");
         device.tap("fb_cancel");
@@ -101,11 +116,11 @@ public class FacebookLoginTest {
         device.tap("kiyu_bind_facebook_btn");
         device.type("fb_account", "carol");
         device.tap("fb_login");
+        untilLoggedIn();
         JSONObject verify = last(KiyuConfig.VERIFY_API);
         assertEquals("facebook", verify.getString("type"));
         JSONObject login = last(KiyuConfig.LOGIN_API);
         assertEquals("facebook", login.getString("type"));
         assertEquals(verify.getString("facebookUserId"), login.getString("facebookUserId"));
-        assertTrue(device.toast(), device.toast().startsWith("登入成功:"));
     }
 }

@@ -20,6 +20,7 @@ import com.android.vending.billing.IInAppBillingService;
 import org.json.JSONException;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Talks to Google Play's in-app billing service (version 3) for one app: binds the service, buys
@@ -77,20 +78,24 @@ public class KiyuIabHelper {
     }
 
     private final Context mContext;
-    private final String mSignatureBase64;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog = false;
     private volatile boolean mSetupDone = false;
     private volatile boolean mDisposed = false;
     private volatile IInAppBillingService mService;
     private ServiceConnection mServiceConn;
+    // open once setup has finished (either way): a query asked for meanwhile waits for it
+    private final CountDownLatch mSetupFinished = new CountDownLatch(1);
 
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
+    /**
+     * base64PublicKey: the app's Google Play key. The purchase's signature is not checked here: it
+     * goes to the game server with the purchase data (PAY_ORDER_API).
+     */
     public KiyuIabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -100,8 +105,15 @@ public class KiyuIabHelper {
     /**
      * Binds Google Play's billing service and checks that it supports in-app items (version 3).
      */
-    public void startSetup(final OnIabSetupFinishedListener listener) {
+    public void startSetup(final OnIabSetupFinishedListener setupListener) {
         logDebug("Starting in-app billing setup.");
+        final OnIabSetupFinishedListener listener = new OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(KiyuIabResult result) {
+                mSetupFinished.countDown();
+                setupListener.onIabSetupFinished(result);
+            }
+        };
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -165,6 +177,7 @@ public class KiyuIabHelper {
         }
         mService = null;
         mPurchaseListener = null;
+        mSetupFinished.countDown();
     }
 
     /**
@@ -294,7 +307,10 @@ public class KiyuIabHelper {
                 KiyuIabResult result = new KiyuIabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
                 KiyuInventory inv = null;
                 try {
+                    mSetupFinished.await();
                     inv = queryInventory();
+                } catch (InterruptedException e) {
+                    result = new KiyuIabResult(IABHELPER_NOT_SET_UP, "Interrupted while waiting for setup.");
                 } catch (KiyuIabException e) {
                     result = e.getResult();
                 }

@@ -13,10 +13,6 @@ public class KiyuIabResult {
         mMessage = message + " (response: " + KiyuIabHelper.getResponseDesc(response) + ")";
     }
 
-    public int getResponse() {
-        return mResponse;
-    }
-
     public String getMessage() {
         return mMessage;
     }

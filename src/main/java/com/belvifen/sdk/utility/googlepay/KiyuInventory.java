@@ -18,14 +18,6 @@ public class KiyuInventory {
         return mPurchaseMap.get(sku);
     }
 
-    public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
-    }
-
-    public void erasePurchase(String sku) {
-        mPurchaseMap.remove(sku);
-    }
-
     public List<KiyuPurchase> getAllPurchases() {
         return new ArrayList<KiyuPurchase>(mPurchaseMap.values());
     }

@@ -11,28 +11,21 @@ public class KiyuPurchase {
     String mItemType;
     String mOriginalJson;
     String mSignature;
-    String mOrderId;
     String mSku;
     String mDeveloperPayload;
     String mToken;
-    int mPurchaseState;
 
     public KiyuPurchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
         mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
         mSku = o.optString("productId");
-        mPurchaseState = o.optInt("purchaseState");
         mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("token", o.optString("purchaseToken"));
+        mToken = o.optString("purchaseToken");
     }
 
-    public String getItemType() { return mItemType; }
-    public String getOrderId() { return mOrderId; }
     public String getSku() { return mSku; }
-    public int getPurchaseState() { return mPurchaseState; }
     public String getDeveloperPayload() { return mDeveloperPayload; }
     public String getToken() { return mToken; }
     public String getOriginalJson() { return mOriginalJson; }
