@@ -442,7 +442,7 @@ public class Device {
             if (id != null || text.length() > 0) {
                 out.append(indent).append(id == null ? "-" : id).append(": ").append(text).append('\n');
             }
-        } else if (id != null && !id.startsWith("decor_") && !id.startsWith("action_bar")) {
+        } else if (id != null && !id.startsWith("decor_") && !id.startsWith("action_bar") && !id.equals("content")) {
             out.append(indent).append(id).append(" (").append(view.getClass().getSimpleName()).append(")\n");
         }
         if (view instanceof ViewGroup) {

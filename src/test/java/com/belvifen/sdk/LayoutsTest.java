@@ -56,11 +56,6 @@ public class LayoutsTest {
             KiyuGooglePayDAO order = new KiyuGooglePayDAO();
             order.sku = "com.belvifen.sdk.demo.item.50";
             sdk.initPay(a, "token");
-            // Google Play's set-up ends on the main thread after the key request
-            for (int i = 0; i < 500 && !sdk.isInitPay(); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
             sdk.pay(a, order, new KiyuSDKListener());
         };
     }
@@ -100,7 +95,11 @@ public class LayoutsTest {
             Intent intent = new Intent(host, type);
             if (page[1] != null) {
                 ((Start) page[1]).from(host);
-                intent = shadowOf(host).getNextStartedActivity();
+                // the Google Play page opens once initPay's key request is over
+                for (int i = 0; i < 500 && (intent = shadowOf(host).getNextStartedActivity()) == null; i++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
                 assertEquals(type.getName(), intent.getComponent().getClassName());
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();

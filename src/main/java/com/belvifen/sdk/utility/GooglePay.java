@@ -206,6 +206,8 @@ public class GooglePay extends BasePay {
                     activityContent.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Have we been disposed of in the meantime? If so, quit.
+                            if (mHelper == null) return;
                             mHelper.consumeAsync(purchase, new KiyuConsumeFinishedListener(activityContent));
 
                             if (listener != null)

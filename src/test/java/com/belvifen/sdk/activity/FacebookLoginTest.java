@@ -10,7 +10,6 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.SignInActivity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.ApiServer;
 import start.Device;
 import testsupport.Statics;
+import testsupport.Wait;
 
 /** J9 Facebook login from the main page and J8's Facebook bind, through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +49,9 @@ public class FacebookLoginTest {
         return calls.get(calls.size() - 1);
     }
 
-    /** Lets the device go on until done holds (the flow's server calls run on their own threads). */
-    private void until(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("no " + what + "\n" + device.describe(), System.currentTimeMillis() < end);
-            device.settle();
-        }
-    }
 
     private void untilLoggedIn() throws Exception {
-        until("login toast", () -> device.toast() != null && device.toast().startsWith("登入成功:"));
+        Wait.until(device, "login toast", () -> device.toast() != null && device.toast().startsWith("登入成功:"));
     }
 
     /** From the main page: Facebook button, agreement, sign-in page. */
@@ -101,9 +93,9 @@ public class FacebookLoginTest {
         device.tap("loginBtn");
         device.tap("kiyu_login_ghost_btn");
         device.tap("kiyu_agreement_check_btn");
-        until("guest registered", () -> !((KiyuBaseActitity) device.top()).isLockRequset);
+        Wait.until(device, "guest registered", () -> !((KiyuBaseActitity) device.top()).isLockRequset);
         device.tap("kiyu_ghost_check_btn");
-        until("bind page", () -> device.top() instanceof KiyuBindPageActivity);
+        Wait.until(device, "bind page", () -> device.top() instanceof KiyuBindPageActivity);
 
         device.tap("kiyu_bind_facebook_btn");
         device.tap("fb_cancel");

@@ -12,7 +12,6 @@ import com.android.vending.billing.BillingStandIn;
 import com.belvifen.sdk.config.KiyuConfig;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.ApiServer;
 import start.Device;
 import testsupport.Statics;
+import testsupport.Wait;
 
 /** J11 Google Play purchase, asked for by the game's Lua side (PfHandlerImp pays through Google Play). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class GooglePayTest {
         device.tap("kiyu_agreement_check_btn");
         device.type("fb_account", "gamer");
         device.tap("fb_login");
-        until("login", () -> lastLua().contains("errno\\\":1"));
+        Wait.until(device, "login", () -> lastLua().contains("errno\\\":1"));
     }
 
     @After
@@ -96,14 +96,6 @@ public class GooglePayTest {
                 + "\",\"serverId\":\"S1\",\"roleId\":\"R1\",\"orderId\":\"G1\"}}");
     }
 
-    /** Lets the device go on until done holds (servers and threads may be slow). */
-    private void until(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue(what + " not reached: " + device.describe(), System.currentTimeMillis() < end);
-            device.waitSeconds(0.5);
-        }
-    }
 
     private String lastLua() {
         List<String> got = Cocos2dxLuaJavaBridge.received;
@@ -119,7 +111,7 @@ public class GooglePayTest {
     @Test
     public void payFromLua_unpaidAnswerCancels_failedOrderCreationFails() throws Exception {
         buy("gem.150", "150");
-        until("purchase page", () -> device.top() instanceof BillingPurchasePage);
+        Wait.until(device, "purchase page", () -> device.top() instanceof BillingPurchasePage);
         assertEquals(1, server.requests(KiyuConfig.GOOGLE_KEY_API).size());
         JSONObject create = last(KiyuConfig.CREATE_ORDER_API);
         assertEquals("gem.150", create.getString("sku"));
@@ -131,7 +123,7 @@ public class GooglePayTest {
 
         int sent = Cocos2dxLuaJavaBridge.received.size();
         buy("gem.0", "0"); // the server refuses the order
-        until("pay failure", () -> lastLua().contains("errno\\\":13"));
+        Wait.until(device, "pay failure", () -> lastLua().contains("errno\\\":13"));
         assertEquals("金額錯誤", device.toast());
         assertEquals(AppActivity.class, device.top().getClass());
     }
@@ -139,25 +131,25 @@ public class GooglePayTest {
     @Test
     public void paidPurchaseIsReportedAndConsumed_leftUnconsumedItIsSentAgainAtNextStart() throws Exception {
         buy("gem.150", "150");
-        until("purchase page", () -> device.top() instanceof BillingPurchasePage);
+        Wait.until(device, "purchase page", () -> device.top() instanceof BillingPurchasePage);
         String data = play.pay(device.top(), "gem.150");
-        until("pay success", () -> lastLua().contains("errno\\\":11"));
+        Wait.until(device, "pay success", () -> lastLua().contains("errno\\\":11"));
         String order = play.payload.split("\\|")[3];
         JSONObject pay = last(KiyuConfig.PAY_ORDER_API);
         assertEquals(order, pay.getString("order"));
         assertEquals(data, pay.getString("subParam_billing_data"));
         assertEquals("sig-gem.150", pay.getString("subParam_billing_signature"));
         assertEquals(order, new JSONObject(new JSONObject(lastLua()).getString("data")).getString("sdkOrderId"));
-        until("consumed", () -> play.owned() == 0 && device.top() instanceof AppActivity);
+        Wait.until(device, "consumed", () -> play.owned() == 0 && device.top() instanceof AppActivity);
 
         // Google Play still reports it (the consume never reached it); the server has it paid already.
         play.addOwnedPurchase(data, "sig-gem.150");
         int creates = server.requests(KiyuConfig.CREATE_ORDER_API).size();
         int pays = server.requests(KiyuConfig.PAY_ORDER_API).size();
         startGame();
-        until("login", () -> lastLua().contains("errno\\\":1"));
+        Wait.until(device, "login", () -> lastLua().contains("errno\\\":1"));
         buy("gem.150", "150");
-        until("sent again and consumed", () -> play.owned() == 0 && device.top() instanceof AppActivity);
+        Wait.until(device, "sent again and consumed", () -> play.owned() == 0 && device.top() instanceof AppActivity);
         List<JSONObject> again = server.requests(KiyuConfig.PAY_ORDER_API);
         assertEquals(pays + 2, again.size()); // the replay at initPay and the purchase of the same item
         assertEquals(order, again.get(pays).getString("order"));

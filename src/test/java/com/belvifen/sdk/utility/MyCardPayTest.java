@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.ApiServer;
 import start.Device;
 import testsupport.Statics;
+import testsupport.Wait;
 import tw.com.mycard.paymentsdk.MyCardPayPage;
 import tw.com.mycard.paymentsdk.baseLib.Config;
 
@@ -41,7 +42,7 @@ public class MyCardPayTest {
         device.tap("kiyu_agreement_check_btn");
         device.type("fb_account", "buyer");
         device.tap("fb_login");
-        until("login", () -> device.top() instanceof MainActivity && device.find("logoutBtn").isShown());
+        Wait.until(device, "login", () -> device.top() instanceof MainActivity && device.find("logoutBtn").isShown());
     }
 
     @After
@@ -49,14 +50,6 @@ public class MyCardPayTest {
         server.stop();
     }
 
-    /** Lets the device go on until done holds (servers and threads may be slow). */
-    private void until(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue(what + " not reached: " + device.describe(), System.currentTimeMillis() < end);
-            device.waitSeconds(0.5);
-        }
-    }
 
     private JSONObject last(String api) {
         List<JSONObject> calls = server.requests(api);
@@ -67,7 +60,7 @@ public class MyCardPayTest {
     @Test
     public void myCardPurchase_unpaidAnswerClosesThePage_paidAnswerPaysTheOrder() throws Exception {
         device.row("payList", 3);
-        until("MyCard page", () -> device.top() instanceof MyCardPayPage);
+        Wait.until(device, "MyCard page", () -> device.top() instanceof MyCardPayPage);
         JSONObject create = last(KiyuConfig.CREATE_ORDER_API);
         assertEquals("299", create.getString("money"));
         assertEquals("com.belvifen.sdk.demo.item.299", create.getString("sku"));
@@ -76,13 +69,13 @@ public class MyCardPayTest {
         assertEquals(0, server.requests(KiyuConfig.PAY_ORDER_API).size());
 
         device.row("payList", 0);
-        until("MyCard page", () -> device.top() instanceof MyCardPayPage);
+        Wait.until(device, "MyCard page", () -> device.top() instanceof MyCardPayPage);
         // MyCard takes the payment (test only): its page answers a paid trade.
         Activity page = device.top();
         page.setResult(Activity.RESULT_OK, new Intent().putExtra(Config.PaySDK_Result,
                 "{\"returnCode\":\"1\",\"payResult\":\"3\"}"));
         page.finish();
-        until("pay success", () -> String.valueOf(device.toast()).startsWith("付款成功"));
+        Wait.until(device, "pay success", () -> String.valueOf(device.toast()).startsWith("付款成功"));
         JSONObject pay = last(KiyuConfig.PAY_ORDER_API);
         assertEquals("50", pay.getString("money"));
         assertEquals("付款成功 訂單號碼:" + pay.getString("order"), device.toast());
