@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.android.vending.billing.BillingStandIn;
 
@@ -442,7 +443,9 @@ public class Device {
             if (id != null || text.length() > 0) {
                 out.append(indent).append(id == null ? "-" : id).append(": ").append(text).append('\n');
             }
-        } else if (id != null && !id.startsWith("decor_") && !id.startsWith("action_bar") && !id.equals("content")) {
+        } else if (id != null && (view.getId() == View.NO_ID
+                || !"android".equals(view.getResources().getResourcePackageName(view.getId())))
+                && (!(view instanceof ViewGroup) || view instanceof AdapterView || view instanceof ViewAnimator)) {
             out.append(indent).append(id).append(" (").append(view.getClass().getSimpleName()).append(")\n");
         }
         if (view instanceof ViewGroup) {
