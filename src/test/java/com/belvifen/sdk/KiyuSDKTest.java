@@ -29,7 +29,6 @@ import com.belvifen.sdk.config.KiyuConfig;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 import start.Device;
+import testsupport.Calls;
 import testsupport.Statics;
 
 /**
@@ -64,12 +64,6 @@ public class KiyuSDKTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-    }
-
-    private JSONObject last(String api) {
-        List<JSONObject> calls = server.requests(api);
-        assertTrue(api + " was not called", calls.size() > 0);
-        return calls.get(calls.size() - 1);
     }
 
     private void assertTop(Class<?> page) {
@@ -189,11 +183,11 @@ public class KiyuSDKTest {
         assertTrue(((EditText) device.find("kiyu_login_password")).getTransformationMethod()
                 instanceof HideReturnsTransformationMethod);
         login(PHONE, PWD);
-        JSONObject sent = last(KiyuConfig.LOGIN_API);
+        JSONObject sent = Calls.last(server, KiyuConfig.LOGIN_API);
         assertEquals("normal", sent.getString("type"));
         assertEquals(PHONE, sent.getString("phone"));
         assertFalse(sent.has("email"));
-        assertEquals(KiyuSDK.getInstance().getUser().token, last(KiyuConfig.TOKEN_API).getString("token"));
+        assertEquals(KiyuSDK.getInstance().getUser().token, Calls.last(server, KiyuConfig.TOKEN_API).getString("token"));
         assertLoggedIn();
         assertEquals(View.VISIBLE, device.find("logoutBtn").getVisibility());
     }
@@ -210,7 +204,7 @@ public class KiyuSDKTest {
         device.tap("kiyu_register_btn");
         assertTop(KiyuRegisterPhoneActivity.class);
         assertEquals(PHONE, text("kiyu_register_phone_msg_text"));
-        JSONObject sent = last(KiyuConfig.REGISTER_API);
+        JSONObject sent = Calls.last(server, KiyuConfig.REGISTER_API);
         assertEquals("normal", sent.getString("type"));
         assertEquals(PWD, sent.getString("pwd"));
 
@@ -243,7 +237,7 @@ public class KiyuSDKTest {
         device.tap("kiyu_register_agree");
         device.tap("kiyu_register_btn");
         assertTop(KiyuRegisterEmailActivity.class);
-        assertEquals("amy@mail.example", last(KiyuConfig.REGISTER_API).getString("email"));
+        assertEquals("amy@mail.example", Calls.last(server, KiyuConfig.REGISTER_API).getString("email"));
         assertEquals("amy@mail.example", text("kiyu_register_email_msg2"));
         device.tap("kiyu_register_email_check_btn");
         assertTop(KiyuLoginActivity.class);
@@ -256,7 +250,7 @@ public class KiyuSDKTest {
         device.type("kiyu_changepassword_username", PHONE);
         device.tap("kiyu_changepassword_btn");
         assertTop(KiyuRegisterPhoneActivity.class);
-        assertEquals("phone", last(KiyuConfig.FORGET_API).getString("type"));
+        assertEquals("phone", Calls.last(server, KiyuConfig.FORGET_API).getString("type"));
         device.type("kiyu_register_phone_verify_code", server.lastCode(PHONE));
         device.tap("kiyu_register_phone_check_btn");
         device.waitSeconds(2);
@@ -303,11 +297,11 @@ public class KiyuSDKTest {
     @Test
     public void j7_guestSkipLogsIn_nextRunCountsDownToGuestPage() throws Exception {
         openGuestPage();
-        assertEquals("ghost", last(KiyuConfig.REGISTER_API).getString("type"));
+        assertEquals("ghost", Calls.last(server, KiyuConfig.REGISTER_API).getString("type"));
         String ghost = KiyuSDK.getInstance().getGhost();
         assertFalse(ghost.isEmpty());
         device.tap("kiyu_ghost_skip");
-        assertEquals(ghost, last(KiyuConfig.LOGIN_API).getString("ghost_id"));
+        assertEquals(ghost, Calls.last(server, KiyuConfig.LOGIN_API).getString("ghost_id"));
         assertLoggedIn();
 
         restartApp();
@@ -330,7 +324,7 @@ public class KiyuSDKTest {
         device.tap("kiyu_bind_account_btn");
         device.type("kiyu_bind_username", PHONE);
         device.tap("kiyu_bind_btn");
-        JSONObject verify = last(KiyuConfig.VERIFY_API);
+        JSONObject verify = Calls.last(server, KiyuConfig.VERIFY_API);
         assertEquals("phone", verify.getString("type"));
         assertEquals(guestToken, verify.getString("token"));
         assertTop(KiyuRegisterPhoneActivity.class);
@@ -355,8 +349,8 @@ public class KiyuSDKTest {
         device.type("kiyu_bindchange_username", PHONE);
         device.type("kiyu_bindchange_password", PWD);
         device.tap("kiyu_bindchange_login_btn");
-        assertEquals("bind", last(KiyuConfig.LOGIN_API).getString("type"));
-        JSONObject verify = last(KiyuConfig.VERIFY_API);
+        assertEquals("bind", Calls.last(server, KiyuConfig.LOGIN_API).getString("type"));
+        JSONObject verify = Calls.last(server, KiyuConfig.VERIFY_API);
         assertEquals("kiyu", verify.getString("type"));
         assertEquals(guestToken, verify.getString("token"));
         assertNotEquals(guestToken, verify.getString("kiyuToken"));
@@ -395,11 +389,11 @@ public class KiyuSDKTest {
         device.row("payList", 3);
         assertEquals("付款失敗 CODE:1", device.toast());
         assertTop(MainActivity.class);
-        JSONObject log = last(KiyuConfig.PAY_ORDER_LOG_API);
+        JSONObject log = Calls.last(server, KiyuConfig.PAY_ORDER_LOG_API);
         assertEquals("建立訂單號失敗 ", log.getString("msg"));
         assertEquals(token, log.getString("token"));
         assertTrue(log.getString("trackId").endsWith("GOOGLE"));
-        assertEquals("com.belvifen.sdk.demo.item.299", last(KiyuConfig.CREATE_ORDER_API).getString("sku"));
+        assertEquals("com.belvifen.sdk.demo.item.299", Calls.last(server, KiyuConfig.CREATE_ORDER_API).getString("sku"));
     }
 
     // ---------------------------------------------------------------- rules and error paths

@@ -9,7 +9,6 @@ import com.belvifen.sdk.config.KiyuConfig;
 import com.facebook.login.LoginManager;
 import com.facebook.login.SignInActivity;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 import start.Device;
+import testsupport.Calls;
 import testsupport.Statics;
 import testsupport.Wait;
 
@@ -43,12 +43,6 @@ public class FacebookLoginTest {
         server.stop();
     }
 
-    private JSONObject last(String api) {
-        List<JSONObject> calls = server.requests(api);
-        assertTrue(api + " was not called", calls.size() > 0);
-        return calls.get(calls.size() - 1);
-    }
-
 
     private void untilLoggedIn() throws Exception {
         Wait.until(device, "login toast", () -> device.toast() != null && device.toast().startsWith("登入成功:"));
@@ -68,7 +62,7 @@ public class FacebookLoginTest {
         device.tap("loginBtn");
         signInFromMainPage("alice");
         untilLoggedIn();
-        JSONObject alice = last(KiyuConfig.LOGIN_API);
+        JSONObject alice = Calls.last(server, KiyuConfig.LOGIN_API);
         assertEquals("facebook", alice.getString("type"));
         assertTrue(alice.getString("facebookToken").length() > 0);
         assertEquals(MainActivity.class, device.top().getClass());
@@ -84,7 +78,7 @@ public class FacebookLoginTest {
 
         signInFromMainPage("bob");
         untilLoggedIn();
-        JSONObject bob = last(KiyuConfig.LOGIN_API);
+        JSONObject bob = Calls.last(server, KiyuConfig.LOGIN_API);
         assertNotEquals(alice.getString("facebookUserId"), bob.getString("facebookUserId"));
     }
 
@@ -109,9 +103,9 @@ public class FacebookLoginTest {
         device.type("fb_account", "carol");
         device.tap("fb_login");
         untilLoggedIn();
-        JSONObject verify = last(KiyuConfig.VERIFY_API);
+        JSONObject verify = Calls.last(server, KiyuConfig.VERIFY_API);
         assertEquals("facebook", verify.getString("type"));
-        JSONObject login = last(KiyuConfig.LOGIN_API);
+        JSONObject login = Calls.last(server, KiyuConfig.LOGIN_API);
         assertEquals("facebook", login.getString("type"));
         assertEquals(verify.getString("facebookUserId"), login.getString("facebookUserId"));
     }

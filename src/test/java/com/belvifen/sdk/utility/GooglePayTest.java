@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 import start.Device;
+import testsupport.Calls;
 import testsupport.Statics;
 import testsupport.Wait;
 
@@ -102,18 +103,12 @@ public class GooglePayTest {
         return got.isEmpty() ? "" : got.get(got.size() - 1);
     }
 
-    private JSONObject last(String api) {
-        List<JSONObject> calls = server.requests(api);
-        assertTrue(api + " was not called", calls.size() > 0);
-        return calls.get(calls.size() - 1);
-    }
-
     @Test
     public void payFromLua_unpaidAnswerCancels_failedOrderCreationFails() throws Exception {
         buy("gem.150", "150");
         Wait.until(device, "purchase page", () -> device.top() instanceof BillingPurchasePage);
         assertEquals(1, server.requests(KiyuConfig.GOOGLE_KEY_API).size());
-        JSONObject create = last(KiyuConfig.CREATE_ORDER_API);
+        JSONObject create = Calls.last(server, KiyuConfig.CREATE_ORDER_API);
         assertEquals("gem.150", create.getString("sku"));
         assertTrue(play.payload, play.payload.matches(create.getString("token") + "\\|\\d+\\|GU\\d+\\|KY\\d+\\|150\\|S1\\|R1"));
 
@@ -135,7 +130,7 @@ public class GooglePayTest {
         String data = play.pay(device.top(), "gem.150");
         Wait.until(device, "pay success", () -> lastLua().contains("errno\\\":11"));
         String order = play.payload.split("\\|")[3];
-        JSONObject pay = last(KiyuConfig.PAY_ORDER_API);
+        JSONObject pay = Calls.last(server, KiyuConfig.PAY_ORDER_API);
         assertEquals(order, pay.getString("order"));
         assertEquals(data, pay.getString("subParam_billing_data"));
         assertEquals("sig-gem.150", pay.getString("subParam_billing_signature"));

@@ -1,7 +1,6 @@
 package com.belvifen.sdk.utility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import com.belvifen.sdk.MainActivity;
 import com.belvifen.sdk.config.KiyuConfig;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 import start.Device;
+import testsupport.Calls;
 import testsupport.Statics;
 import testsupport.Wait;
 import tw.com.mycard.paymentsdk.MyCardPayPage;
@@ -51,17 +50,11 @@ public class MyCardPayTest {
     }
 
 
-    private JSONObject last(String api) {
-        List<JSONObject> calls = server.requests(api);
-        assertTrue(api + " was not called", calls.size() > 0);
-        return calls.get(calls.size() - 1);
-    }
-
     @Test
     public void myCardPurchase_unpaidAnswerClosesThePage_paidAnswerPaysTheOrder() throws Exception {
         device.row("payList", 3);
         Wait.until(device, "MyCard page", () -> device.top() instanceof MyCardPayPage);
-        JSONObject create = last(KiyuConfig.CREATE_ORDER_API);
+        JSONObject create = Calls.last(server, KiyuConfig.CREATE_ORDER_API);
         assertEquals("299", create.getString("money"));
         assertEquals("com.belvifen.sdk.demo.item.299", create.getString("sku"));
         device.tap("mycard_cancel");
@@ -76,7 +69,7 @@ public class MyCardPayTest {
                 "{\"returnCode\":\"1\",\"payResult\":\"3\"}"));
         page.finish();
         Wait.until(device, "pay success", () -> String.valueOf(device.toast()).startsWith("付款成功"));
-        JSONObject pay = last(KiyuConfig.PAY_ORDER_API);
+        JSONObject pay = Calls.last(server, KiyuConfig.PAY_ORDER_API);
         assertEquals("50", pay.getString("money"));
         assertEquals("付款成功 訂單號碼:" + pay.getString("order"), device.toast());
         assertEquals(MainActivity.class, device.top().getClass());
