@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
@@ -79,11 +77,6 @@ public class Device {
         Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
         ComponentName component = new ComponentName("com.android.vending", BillingStandIn.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, billing);
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = component.getPackageName();
-        info.serviceInfo.name = component.getClassName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
     }
 
     public Activity launch(Class<? extends Activity> activity) {
