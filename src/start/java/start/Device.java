@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -438,8 +439,13 @@ public class Device {
             }
         } else if (id != null && (view.getId() == View.NO_ID
                 || !"android".equals(view.getResources().getResourcePackageName(view.getId())))
-                && (!(view instanceof ViewGroup) || view instanceof AdapterView || view instanceof ViewAnimator)) {
-            out.append(indent).append(id).append(" (").append(view.getClass().getSimpleName()).append(")\n");
+                && (!(view instanceof ViewGroup) || view instanceof AdapterView || view instanceof ViewAnimator
+                        || view instanceof WebView)) {
+            out.append(indent).append(id).append(" (").append(view.getClass().getSimpleName()).append(")");
+            if (view instanceof WebView) {
+                out.append(' ').append(shadowOf((WebView) view).getLastLoadedUrl());
+            }
+            out.append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
