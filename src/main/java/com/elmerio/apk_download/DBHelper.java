@@ -78,11 +78,11 @@ public class DBHelper {
         {
             if(!dbFile.exists())
                 dbFile.createNewFile();
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(dbFile.getAbsolutePath()));
-            dos.writeInt(version);
-            dos.writeInt(progress);
-            dos.writeInt(length);
-            dos.close();
+            try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(dbFile.getAbsolutePath()))) {
+                dos.writeInt(version);
+                dos.writeInt(progress);
+                dos.writeInt(length);
+            }
         }catch (IOException e)
         {
             e.printStackTrace();
@@ -96,14 +96,15 @@ public class DBHelper {
         FileInfo fileInfo = null;
         try{
             if(!dbFile.exists()) {
-                dbFile.createNewFile();
+                upgrade(0,0,0);
                 return new FileInfo(0,0,0);
             }
-            DataInputStream dis = new DataInputStream(new FileInputStream(dbFile.getAbsolutePath()));
-            int version = dis.readInt();
-            int progress = dis.readInt();
-            int length = dis.readInt();
-            fileInfo = new FileInfo(version,progress,length);
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(dbFile.getAbsolutePath()))) {
+                int version = dis.readInt();
+                int progress = dis.readInt();
+                int length = dis.readInt();
+                fileInfo = new FileInfo(version,progress,length);
+            }
         }catch (IOException e)
         {
             e.printStackTrace();

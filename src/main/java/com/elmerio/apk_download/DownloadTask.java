@@ -15,8 +15,8 @@ import java.net.URL;
  */
 public class DownloadTask {
 
-    public boolean isPause;
-    public boolean isFinished;
+    public volatile boolean isPause;
+    public volatile boolean isFinished;
     private Context mContext;
     private FileInfo mFileInfo;
 
@@ -60,6 +60,7 @@ public class DownloadTask {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
                 conn.setRequestMethod("GET");
                 int start = data.getProgress();//读取已经下载到的位置
                 int end = data.getLength();
@@ -111,6 +112,8 @@ public class DownloadTask {
                             break;
                         }
                     }
+                } else {
+                    ((DownloadService) mContext).mHandler.obtainMessage(DownloadService.MSG_RETRY, null).sendToTarget();
                 }
             } catch (Exception e) {
                 ((DownloadService) mContext).mHandler.obtainMessage(DownloadService.MSG_RETRY, null).sendToTarget();

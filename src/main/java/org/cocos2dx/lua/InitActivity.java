@@ -305,6 +305,7 @@ public class InitActivity extends Activity {
         Intent intent = new Intent(this, DownloadService.class);
         stopService(intent);
         unregisterReceiver(mReceiver);
+        timer.cancel();
     }
 
     boolean expansionFilesDelivered() {
@@ -415,7 +416,7 @@ public class InitActivity extends Activity {
                     e.printStackTrace();
                 }
                 try {
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
                         HttpEntity entity = httpResponse.getEntity();
                         String response = EntityUtils.toString(entity, "utf-8");
                         jsonObject = new JSONObject(response);
@@ -642,7 +643,7 @@ public class InitActivity extends Activity {
                 break;
             case REQUEST_READ_ASK_PERMISSIONS:
                 isAsk = ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CheckMd5();
                 } else {
@@ -673,7 +674,7 @@ public class InitActivity extends Activity {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWiFiNetworkInfo = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWiFiNetworkInfo.isConnected()) {
+        if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected()) {
             return true;
         }
         return false;

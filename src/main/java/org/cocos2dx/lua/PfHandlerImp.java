@@ -352,7 +352,7 @@ public class PfHandlerImp extends AsynSdkReq {
                             JSONObject ret = new JSONObject();
 
                             String uid = userInfo.gameUserId;
-                            String kiyuToken = userInfo.gameUserId;
+                            String kiyuToken = userInfo.token;
                             String salt = "&";
                             String token = MD5Util.getMD5String(salt + kiyuToken + salt);
                             String userName = userInfo.userName;

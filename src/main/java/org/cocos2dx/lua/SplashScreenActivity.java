@@ -93,7 +93,8 @@ public class SplashScreenActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkPermission(SplashScreenActivity.this, permissionsArray, 1);
+                if (!isFinishing())
+                    checkPermission(SplashScreenActivity.this, permissionsArray, 1);
 
             }
         }, 3000);
@@ -215,7 +216,7 @@ public class SplashScreenActivity extends Activity {
 
         }
         if (!denyPermisson) {
-            if (grantedCount == permissions.length) {
+            if (permissions.length > 0 && grantedCount == permissions.length) {
                 //grant success
                 enterNextActivity();
             } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.belvifen.sdk.KiyuSDK;
 import com.belvifen.sdk.activity.KiyuMainPage;
 import com.extra.utils.MD5Util;
 import com.helpshift.support.FaqActivity;
@@ -82,7 +83,7 @@ public class AppActivityTest {
         assertEquals("1:1", answers());
         JSONObject login = lastData();
         String uid = login.getString("uid");
-        assertEquals(MD5Util.getMD5String("&" + uid + "&"), login.getString("token"));
+        assertEquals(MD5Util.getMD5String("&" + KiyuSDK.getInstance().getUser().token + "&"), login.getString("token"));
         assertEquals("kiyu-gp", login.getString("platform_pay"));
 
         lua("{\"cmd\":5,\"data\":{\"type\":\"createRole\"}}");

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -17,17 +19,23 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.belvifen.ptpt.gp.R;
+import com.elmerio.apk_download.DBHelper;
+import com.elmerio.apk_download.DownloadService;
+import com.elmerio.apk_download.FileInfo;
+import com.elmerio.apk_download.ObbHelper;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,6 +119,34 @@ public class GameStartTest {
         device.button(true);
         assertTrue(device.outside().toString(), device.outside().get(0).startsWith("http://web.gamesdk.example/"));
         assertEquals(InitActivity.class, device.top().getClass());
+    }
+
+    /**
+     * A download record made anew reads back; a download the OBB server answers with no partial
+     * content (progress kept past the end of its file) is retried; a check server that can't be
+     * reached shows the network error.
+     */
+    @Test
+    public void downloadWithoutPartialContentIsRetried_unreachableCheckShowsTheError() throws Exception {
+        grantStorage();
+        File obb = File.createTempFile("game", ".obb");
+        Files.write(obb.toPath(), new byte[1000]);
+        check.setObb(obb, true, "");
+        ObbHelper.getInstance().onCreate(app);
+        DBHelper.getInstance().onCreate(app);
+        new File(DBHelper.getDbPath()).delete(); // as a wrong MD5 leaves it: read again, it still holds no progress
+        DBHelper.getInstance().getFileInfo();
+        assertEquals(0, DBHelper.getInstance().getFileInfo().getProgress());
+        ObbHelper.getInstance().setURL("http://check.server.example:5050/obb/" + obb.getName());
+        Robolectric.buildService(DownloadService.class, new Intent(DownloadService.ACTION_DOWNLOAD)
+                .putExtra("fileInfo", new FileInfo(1, 2000, 4000))).create().startCommand(0, 1);
+        device.settle();
+        List<Intent> sent = shadowOf((Application) app).getBroadcastIntents();
+        assertEquals(DownloadService.ACTION_RETRY, sent.get(sent.size() - 1).getAction());
+
+        check.stop();
+        init = (InitActivity) device.launch(InitActivity.class);
+        waitText(init, R.id.id_fileName, app.getString(R.string.text_net_error));
     }
 
     @Test

@@ -368,6 +368,10 @@ public class GooglePay extends BasePay {
             if (result.isFailure()) {
                 log("訂單付款 " + isCreateOrder + "-Failed to query inventory: " + result, true);
 
+                if (isCreateOrder && listener != null) {
+                    activityContent.finish();
+                    listener.onFail(RESULT_CREATE_FAILED_CODE);
+                }
                 return;
             }
 

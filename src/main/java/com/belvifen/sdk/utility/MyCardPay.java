@@ -80,7 +80,8 @@ public class MyCardPay extends BasePay {
                 boolean payResult = requestPayOrder(kiyuSDK,kiyuGooglePayDAO);
                 if(payResult){
                     activityContent.finish();
-                    listener.onSuccess(RESULT_SUCCESS_CODE,kiyuGooglePayDAO);
+                    if(listener!= null)
+                        listener.onSuccess(RESULT_SUCCESS_CODE,kiyuGooglePayDAO);
                 }else{
                     log("payOrder 執行付款 失敗 ",true);
                     if(listener!= null){

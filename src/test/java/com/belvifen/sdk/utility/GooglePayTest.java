@@ -39,6 +39,14 @@ public class GooglePayTest {
     /** Google Play that can take a payment: code among the tests alone. */
     static class PaidPlay extends BillingStandIn {
         String payload;
+        boolean queryFails;
+
+        @Override
+        public Bundle getPurchases(int version, String app, String type, String token) {
+            Bundle error = new Bundle();
+            error.putInt("RESPONSE_CODE", 6);
+            return queryFails ? error : super.getPurchases(version, app, type, token);
+        }
 
         @Override
         public Bundle getBuyIntent(int version, String app, String sku, String type, String payload) {
@@ -120,6 +128,13 @@ public class GooglePayTest {
         buy("gem.0", "0"); // the server refuses the order
         Wait.until(device, "pay failure", () -> lastLua().contains("errno\\\":13"));
         assertEquals("金額錯誤", device.toast());
+        assertEquals(AppActivity.class, device.top().getClass());
+
+        int before = Cocos2dxLuaJavaBridge.received.size();
+        play.queryFails = true; // Google Play can't list the owned items
+        buy("gem.150", "150");
+        Wait.until(device, "pay failure", () -> Cocos2dxLuaJavaBridge.received.size() > before + 1);
+        assertTrue(lastLua(), lastLua().contains("errno\\\":13"));
         assertEquals(AppActivity.class, device.top().getClass());
     }
 
