@@ -53,11 +53,11 @@ public class DBHelper {
         {
             try {
                 dbFile.createNewFile();
-                DataOutputStream dos = new DataOutputStream(new FileOutputStream(dbFile.getAbsolutePath()));
-                dos.writeInt(0);
-                dos.writeInt(0);
-                dos.writeInt(0);
-                dos.close();
+                try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(dbFile.getAbsolutePath()))) {
+                    dos.writeInt(0);
+                    dos.writeInt(0);
+                    dos.writeInt(0);
+                }
             }catch (IOException e)
             {
                 e.printStackTrace();
