@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.belvifen.sdk.R;
 import com.belvifen.sdk.config.KiyuConfig;
+import com.belvifen.sdk.config.KiyuMessageCode;
 import com.belvifen.sdk.entity.KiyuUserDAO;
 
 /**
@@ -75,7 +76,7 @@ public class KiyuAutoLoginActivity extends KiyuBaseActitity implements View.OnCl
                 // doTokenCheck stores the error code before it sends the failure message, so the
                 // code read here belongs to this attempt. Only USER204 clears the user and reopens
                 // the login page; every other code reports 1.
-                if ("USER204".equals(KiyuAutoLoginActivity.this.getErrorCode())) {
+                if (KiyuMessageCode.COMMON_TOKEN_OVER_EXPIRED.equals(KiyuAutoLoginActivity.this.getErrorCode())) {
                     kiyuSDK.clearUser();
                     kiyuSDK.showLoginPage(contentActitity);
                 } else {

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.belvifen.sdk.KiyuSDK;
 import com.belvifen.sdk.config.KiyuConfig;
+import com.belvifen.sdk.config.KiyuMessageCode;
 import com.belvifen.sdk.entity.KiyuApiBaseData;
 import com.belvifen.sdk.utility.HttpRequest;
 
@@ -181,7 +182,7 @@ public class KiyuBaseActitity extends AppCompatActivity {
             params.put("data", loginParmas);
             kiyuSDK.log("登入要求參數:" + params.toString());
             KiyuApiBaseData responseBaseData = httpRequest.postJSON(KiyuConfig.CompositionUrl(KiyuConfig.LOGIN_API), params);
-            if (responseBaseData.success && "USER100".equals(responseBaseData.code)) {
+            if (responseBaseData.success && KiyuMessageCode.LOGIN_SUCCESS.equals(responseBaseData.code)) {
                 kiyuSDK.log("登入成功:" + responseBaseData.result);
                 if (openWriteUserLogin == 1) {
                     kiyuSDK.setUser(responseBaseData.jsonDataString);
@@ -209,7 +210,7 @@ public class KiyuBaseActitity extends AppCompatActivity {
             kiyuSDK.log("註冊要求參數:" + params.toString());
             setLastRequestJsonObject(params);
             KiyuApiBaseData responseBaseData = httpRequest.postJSON(KiyuConfig.CompositionUrl(KiyuConfig.REGISTER_API), params);
-            if (responseBaseData.success && "USER100".equals(responseBaseData.code)) {
+            if (responseBaseData.success && KiyuMessageCode.REGISTER_SUCCESS.equals(responseBaseData.code)) {
                 kiyuSDK.log("註冊成功:" + responseBaseData.result);
                 kiyuSDK.setGhost(responseBaseData.jsonDataString);
                 sendHandlerMessage(handler, success_code, responseBaseData.message);
@@ -235,7 +236,7 @@ public class KiyuBaseActitity extends AppCompatActivity {
             loginParmas.put("token", token);
             params.put("data", loginParmas);
             KiyuApiBaseData responseBaseData = httpRequest.postJSON(KiyuConfig.CompositionUrl(KiyuConfig.TOKEN_API), params);
-            if (responseBaseData.success && "USER100".equals(responseBaseData.code)) {
+            if (responseBaseData.success && KiyuMessageCode.TOKEN_SUCCESS.equals(responseBaseData.code)) {
                 kiyuSDK.log("檢驗token成功設定使用者:" + responseBaseData.result);
                 kiyuSDK.setUser(responseBaseData.jsonDataString);
                 sendHandlerMessage(handler, success_code, responseBaseData.message);
@@ -259,7 +260,7 @@ public class KiyuBaseActitity extends AppCompatActivity {
             setLastRequestJsonObject(params);
             KiyuApiBaseData responseBaseData = httpRequest.postJSON(KiyuConfig.CompositionUrl(KiyuConfig.VERIFY_API), params);
             // Verification succeeds on VERIFY100, not the USER100 code the other calls check.
-            if (responseBaseData.success && "VERIFY100".equals(responseBaseData.code)) {
+            if (responseBaseData.success && KiyuMessageCode.VERIFY_SUCCESS.equals(responseBaseData.code)) {
                 kiyuSDK.log("綁定成功:" + responseBaseData.result);
                 sendHandlerMessage(handler, success_code, responseBaseData.message);
                 return true;

@@ -201,7 +201,7 @@ public class KiyuBindPageActivity extends KiyuBaseActitity implements View.OnCli
 			KiyuApiBaseData resultData = this.httpRequest.postJSON( KiyuConfig.CompositionUrl( KiyuConfig.VERIFY_API ) , requestJsonObject );
 			// Only success with code "VERIFY100" counts; anything else sends the server message as
 			// a failure toast.
-			if( resultData.success == true && "VERIFY100".equals( resultData.code ) == true ){
+			if( resultData.success == true && KiyuMessageCode.VERIFY_SUCCESS.equals( resultData.code ) == true ){
 				kiyuSDK.log("綁定Facebook成功:" + resultData.result);
 				sendHandlerMessage(handlerMessage, HANDLER_SUCCESS, resultData.message );
 				

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.belvifen.sdk.R;
 import com.belvifen.sdk.config.KiyuConfig;
+import com.belvifen.sdk.config.KiyuMessageCode;
 import com.belvifen.sdk.entity.KiyuApiBaseData;
 import com.belvifen.sdk.utility.CheckTool;
 
@@ -140,7 +141,7 @@ public class KiyuChangePasswordActivity extends KiyuBaseActitity implements View
 			KiyuApiBaseData resultData = this.httpRequest.postJSON( KiyuConfig.CompositionUrl( KiyuConfig.FORGET_API ) , resultJson );
 			// Only success with code "USER100" counts; otherwise the server message is shown as a
 			// failure toast.
-			if( resultData.success == true && "USER100".equals( resultData.code ) == true ){
+			if( resultData.success == true && KiyuMessageCode.FORGET_SUCCESS.equals( resultData.code ) == true ){
 				kiyuSDK.log("忘記密碼成功:" + resultData.result);
 				sendHandlerMessage(handlerMessage, HANDLER_SUCCESS, resultData.message );
 				

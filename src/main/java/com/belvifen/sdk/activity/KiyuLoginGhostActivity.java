@@ -49,7 +49,7 @@ public class KiyuLoginGhostActivity extends KiyuBaseActitity implements View.OnC
             }
             else if (HANDLER_FAILED == msg.what) {
                 // 遊客帳號不存在, 需要重新註冊
-                if("USER203".equals(getErrorCode())){
+                if(KiyuMessageCode.COMMON_GHOST_EXCEPTION.equals(getErrorCode())){
                     kiyuSDK.showErrorPage(contentActitity);
                 }
                  else{
@@ -201,7 +201,7 @@ public class KiyuLoginGhostActivity extends KiyuBaseActitity implements View.OnC
                 // 註冊打API
                 KiyuApiBaseData apiData = httpRequest.postJSON( KiyuConfig.CompositionUrl(KiyuConfig.REGISTER_API), jsonObject);
                 // Only success with code USER100 counts. jsonDataString is stored as the ghost id.
-                if (apiData.success && "USER100".equals(apiData.code)) {
+                if (apiData.success && KiyuMessageCode.REGISTER_SUCCESS.equals(apiData.code)) {
                     kiyuSDK.log("註冊成功:" + apiData.result);
                     // 儲存遊客編號
                     kiyuSDK.setGhost(apiData.jsonDataString);

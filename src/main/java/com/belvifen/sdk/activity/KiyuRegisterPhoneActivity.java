@@ -189,15 +189,15 @@ public class KiyuRegisterPhoneActivity extends KiyuBaseActitity implements View.
             String apiUrl = "";
             if(status == KiyuConfig.VERIFY_REGISTER){
                 apiUrl = KiyuConfig.CompositionUrl(KiyuConfig.REGISTER_API);
-                resultCode = "USER100";
+                resultCode = KiyuMessageCode.REGISTER_SUCCESS;
             }
             else if(status == KiyuConfig.VERIFY_BIND){
                 apiUrl = KiyuConfig.CompositionUrl(KiyuConfig.VERIFY_API);
-                resultCode = "VERIFY100";
+                resultCode = KiyuMessageCode.VERIFY_SUCCESS;
             }
             else if(status == KiyuConfig.VERIFY_FORGET){
                 apiUrl = KiyuConfig.CompositionUrl(KiyuConfig.FORGET_API);
-                resultCode = "USER100";
+                resultCode = KiyuMessageCode.FORGET_SUCCESS;
             }
 
             requestJsonObject.put("data",data);

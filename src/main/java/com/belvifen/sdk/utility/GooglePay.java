@@ -240,7 +240,7 @@ public class GooglePay extends BasePay {
 
             kiyuApiBaseData = HttpRequest.getInstance().postJSON(KiyuConfig.CompositionUrl(KiyuConfig.GOOGLE_KEY_API), bodyTmp);
 
-            if (kiyuApiBaseData.success && "ORDER100".equals(kiyuApiBaseData.code)) {
+            if (kiyuApiBaseData.success && KiyuMessageCode.GOOGLE_KEY_SUCCESS.equals(kiyuApiBaseData.code)) {
                 kiyuSDK.log("requestGooglePayKey 成功:" + kiyuApiBaseData.result);
 
                 JSONObject json = new JSONObject(kiyuApiBaseData.jsonDataString);
@@ -312,7 +312,7 @@ public class GooglePay extends BasePay {
                 }
             } else {
                 // ORDER208: 已付款過
-                if ("ORDER208".equals(kiyuApiBaseData.code)) {
+                if (KiyuMessageCode.CREATE_ORDER_PAY_SUCCESS.equals(kiyuApiBaseData.code)) {
                     // 記錄最後的訂單號
                     setLastOrderId(getPurchaseParams(payParams, "order"));
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.belvifen.sdk.KiyuSDK;
 import com.belvifen.sdk.config.KiyuConfig;
+import com.belvifen.sdk.config.KiyuMessageCode;
 import com.belvifen.sdk.entity.KiyuApiBaseData;
 import com.belvifen.sdk.entity.KiyuGooglePayDAO;
 
@@ -121,7 +122,7 @@ public class MyCardPay extends BasePay {
                     return true;
                 }
             }else{
-                if("ORDER208".equals(kiyuApiBaseData.code)){
+                if(KiyuMessageCode.CREATE_ORDER_PAY_SUCCESS.equals(kiyuApiBaseData.code)){
                     setLastOrderId(kiyuGooglePayDAO.order);
                     kiyuSDK.log("requestPayOrder 已付款過:"+kiyuApiBaseData.result);
                     return true;
