@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import weiget.WebviewLayout;
 
 /**
- * 游戏主界面。引擎不在此处重建：内容是一个放客服按钮的WebviewLayout。
+ * 游戏主界面：内容是一个放客服按钮的WebviewLayout。
  * Lua端以静态方法 doSdkReq(String) 发送请求，交给 PfHandlerImp 处理。
  */
 public class AppActivity extends Activity {

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -51,6 +52,7 @@ import jp.hitting.android.view.PageControl;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -94,7 +96,7 @@ public class InitActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
@@ -111,9 +113,9 @@ public class InitActivity extends Activity {
         mProgressBar.setMax(100);
         mFileName.setText(R.string.text_check_data);
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("UPDATE");
-        myIntentFilter.addAction("RETRY");
-        myIntentFilter.addAction("STATE");
+        myIntentFilter.addAction(DownloadService.ACTION_UPDATE);
+        myIntentFilter.addAction(DownloadService.ACTION_RETRY);
+        myIntentFilter.addAction(DownloadService.ACTION_STATE);
 
         this.registerReceiver(mReceiver, myIntentFilter);
 
@@ -223,7 +225,7 @@ public class InitActivity extends Activity {
                 dialog.show();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_ASK_PERMISSIONS)) {
                     ObbHelper.getInstance().onCreate(this);
                     DBHelper.getInstance().onCreate(this);
@@ -243,7 +245,7 @@ public class InitActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("UPDATE")) {
+            if (intent.getAction().equals(DownloadService.ACTION_UPDATE)) {
                 float finished = intent.getFloatExtra("finished", 0);
                 float current = intent.getFloatExtra("current", 0);
                 float total = intent.getFloatExtra("total", 0);
@@ -263,9 +265,9 @@ public class InitActivity extends Activity {
 
                     mFileName.setText(df.format(finished) + "%" + "  ( " + (int) mCurrent + "MB /" + (int) mTotal + "MB )");
                 }
-            } else if (intent.getAction().equals("STATE")) {
+            } else if (intent.getAction().equals(DownloadService.ACTION_STATE)) {
                 mFileName.setText(R.string.text_downloading);
-            } else if (intent.getAction().equals("RETRY")) {
+            } else if (intent.getAction().equals(DownloadService.ACTION_RETRY)) {
                 int count = intent.getIntExtra("count", 0);
                 if (count > 0) {
                     StartDownload();
@@ -335,9 +337,8 @@ public class InitActivity extends Activity {
     private void openWeb(String url) {
         isUpdateApk = true;
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
@@ -354,7 +355,7 @@ public class InitActivity extends Activity {
     private void StartDownload() {
         FileInfo fileInfo = DBHelper.getInstance().getFileInfo();
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("DOWNLOAD");
+        intent.setAction(DownloadService.ACTION_DOWNLOAD);
         intent.putExtra("fileInfo", fileInfo);
         this.startService(intent);
 
@@ -416,7 +417,7 @@ public class InitActivity extends Activity {
                     e.printStackTrace();
                 }
                 try {
-                    if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         HttpEntity entity = httpResponse.getEntity();
                         String response = EntityUtils.toString(entity, "utf-8");
                         jsonObject = new JSONObject(response);
@@ -483,7 +484,7 @@ public class InitActivity extends Activity {
                         return;
                     }
                     if (obbPath == null || "".equals(obbPath)) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkPermission(InitActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_READ_ASK_PERMISSIONS)) {
                                 CheckMd5();
                             }
@@ -501,7 +502,7 @@ public class InitActivity extends Activity {
                         AskDownload(getString(R.string.text_ask_download1) + obbSize + getString(R.string.text_ask_download2));
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkPermission(InitActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_READ_ASK_PERMISSIONS)) {
                             CheckMd5();
                         }
@@ -532,7 +533,7 @@ public class InitActivity extends Activity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DownloadDialog(obbSize);
+                            showDownloadDialog(obbSize);
                         }
                     });
             dialog.setCancelable(true);
@@ -547,7 +548,7 @@ public class InitActivity extends Activity {
                 dialog.show();
             }
         } else {
-            DownloadDialog(obbSize);
+            showDownloadDialog(obbSize);
         }
 
     }
@@ -557,7 +558,7 @@ public class InitActivity extends Activity {
      * 如果未授權，彈出對話方塊需用戶授權，如果授權拒絕不再提示，強制退出遊戲
      */
     public boolean checkPermission(Activity cont, String permission, int type) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if ((ContextCompat.checkSelfPermission(cont, permission)) != PackageManager.PERMISSION_GRANTED) {
@@ -585,10 +586,10 @@ public class InitActivity extends Activity {
                 } else if (type == SET_PERMISSION) {
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 9) {
-                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    } else if (Build.VERSION.SDK_INT <= 8) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                         intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -680,7 +681,7 @@ public class InitActivity extends Activity {
         return false;
     }
 
-    private void DownloadDialog(int obbSize) {
+    private void showDownloadDialog(int obbSize) {
         downloadDialog = new DownloadDialog(this);
         downloadDialog.setMessage(getString(R.string.text_downloadmessage) + obbSize + "M");
         downloadDialog.setNoOnclickListener(getString(R.string.text_downloadbutton),
@@ -699,8 +700,8 @@ public class InitActivity extends Activity {
         WindowManager.LayoutParams p = downloadDialog.getWindow()
                 .getAttributes();// 獲取對話方塊當前的引數值
 
-        p.width = (int) (mScreenWidth * 534 / 1212);
-        p.height = (int) (mScreenHeight * 439 / 682);
+        p.width = mScreenWidth * 534 / AppActivity.DESIGN_WIDTH;
+        p.height = mScreenHeight * 439 / AppActivity.DESIGN_HEIGHT;
         downloadDialog.getWindow().setAttributes(p);
     }
 
@@ -752,9 +753,9 @@ public class InitActivity extends Activity {
 
     public static boolean checkNetWorkStatus(Context context) {
         boolean netStatus = false;
-        ConnectivityManager cwjManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Activity.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = cwjManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             netStatus = true;
             Log.i(TAG, "The net was connected");

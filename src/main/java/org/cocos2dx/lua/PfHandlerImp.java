@@ -188,8 +188,7 @@ public class PfHandlerImp extends AsynSdkReq {
         if (userInfo.isLogin) {
             kiyuSDK.initPay(curActivity, userInfo.token);
             Log.i("zh_TWpay", "doSdkPay: " + userInfo.isLogin);
-            kiyuSDK.pay(curActivity, dao, new KiyuGooglePayListener() {
-            });
+            kiyuSDK.pay(curActivity, dao, new KiyuGooglePayListener());
             setRet(1, 2, 0, null, 2);
         }
     }
@@ -222,7 +221,7 @@ public class PfHandlerImp extends AsynSdkReq {
                 .build();
         //create and launch support activity.
         Support.showFAQs(curActivity, config);
-        setRet(1, 2, 0, null, 101);
+        setRet(1, 2, 0, null, SDK_REQ_Feedback);
     }
 
     //打开网页链接
@@ -235,14 +234,13 @@ public class PfHandlerImp extends AsynSdkReq {
             downloadApkUrl = url;
         }
         openWeb(url);
-        setRet(1, 2, 0, null, 102);
+        setRet(1, 2, 0, null, SDK_REQ_OpenURL);
     }
 
     private void openWeb(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         curActivity.startActivity(intent);
     }
 
@@ -259,7 +257,7 @@ public class PfHandlerImp extends AsynSdkReq {
         } else {
             ((AppActivity) AppActivity.currentActivity).hideFAQsButton();
         }
-        setRet(1, 2, 0, null, 103);
+        setRet(1, 2, 0, null, SDK_REQ_SetFAQsButton);
     }
 
     @Override

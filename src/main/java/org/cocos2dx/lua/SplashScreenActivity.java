@@ -52,7 +52,7 @@ public class SplashScreenActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -62,7 +62,7 @@ public class SplashScreenActivity extends Activity {
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     // to make sure the UI will not appear
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -94,7 +94,7 @@ public class SplashScreenActivity extends Activity {
             @Override
             public void run() {
                 if (!isFinishing())
-                    checkPermission(SplashScreenActivity.this, permissionsArray, 1);
+                    checkPermission(SplashScreenActivity.this, permissionsArray, REQUEST_CODE_ASK_PERMISSIONS);
 
             }
         }, 3000);
@@ -106,7 +106,7 @@ public class SplashScreenActivity extends Activity {
                 Manifest.permission.READ_PHONE_STATE,
         };
 
-        PERMISSION_TIPS.put(1, getResources().getString(R.string.text_permission_request_gp));
+        PERMISSION_TIPS.put(REQUEST_CODE_ASK_PERMISSIONS, getResources().getString(R.string.text_permission_request_gp));
 
     }
 
@@ -147,10 +147,10 @@ public class SplashScreenActivity extends Activity {
                 } else if (type == SET_PERMISSION) {
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    } else if (Build.VERSION.SDK_INT <= 8) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                         intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());

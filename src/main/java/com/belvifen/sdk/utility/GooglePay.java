@@ -429,20 +429,20 @@ public class GooglePay extends BasePay {
                 boolean isFinish = true;
 
                 switch (result.mResponse) {
-                    case -1005:
-                    case 1:
+                    case KiyuIabHelper.IABHELPER_USER_CANCELLED:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
                         errorMessage = KiyuMessageCode.GOOGLE_PAY_CANCEL_MSG;
                         break;
-                    case 3:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                         errorMessage = KiyuMessageCode.GOOGLE_INIT_ERROR_MSG;
                         break;
-                    case 5:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
                         errorMessage = KiyuMessageCode.GOOGLE_ITEM_ERROR_MSG;
                         break;
-                    case 6:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_ERROR:
                         errorMessage = KiyuMessageCode.GOOGLE_PAY_ERROR_MSG;
                         break;
-                    case 7:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                         errorMessage = KiyuMessageCode.GOOGLE_PAY_ARLEADY_MSG;
                         //補付款..不會關閉flow
                         if (purchase != null) {
@@ -450,8 +450,8 @@ public class GooglePay extends BasePay {
                             payOrder(kiyuSDK, kiyuGooglePayDAO, purchase);
                         }
                         break;
-                    case 4:
-                    case 8:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
+                    case KiyuIabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
                         errorMessage = KiyuMessageCode.GOOGLE_BUY_NOT_EXIST_MSG;
                     default:
                         break;
