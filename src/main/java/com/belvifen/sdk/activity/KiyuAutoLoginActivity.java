@@ -48,10 +48,10 @@ public class KiyuAutoLoginActivity extends KiyuBaseActitity implements View.OnCl
                 if (delayCount > 0) {
                     changeAccountLogin.setText(contentActitity.getString(R.string.kiyu_autologin_change_account) + " ( " + delayCount + " ) ");
                     delayCount--;
-                    Message message1 = new Message();
-                    message1.what = HANDLER_SWITCH_ACCOUNT_CODE;
-                    message1.obj = msg.obj;
-                    handlerMessage.sendMessageDelayed(message1, 1000);
+                    Message message = new Message();
+                    message.what = HANDLER_SWITCH_ACCOUNT_CODE;
+                    message.obj = msg.obj;
+                    handlerMessage.sendMessageDelayed(message, 1000);
                 } else {
                     startLogin();
                 }

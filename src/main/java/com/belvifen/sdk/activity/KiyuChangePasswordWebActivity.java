@@ -20,7 +20,7 @@ public class KiyuChangePasswordWebActivity extends KiyuBaseActitity implements V
     private int statusReally = 0;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_kiyu_change_password_web);

@@ -20,7 +20,7 @@ public class KiyuCheckAreementActivity extends KiyuBaseActitity implements View.
     private Button checkAgreementBtn;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kiyu_check_areement);
         openKeyCodeBack();

@@ -84,7 +84,7 @@ public class KiyuLoginActivity extends KiyuBaseActitity implements View.OnClickL
 
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kiyu_login);
         openKeyCodeBack();
@@ -118,9 +118,9 @@ public class KiyuLoginActivity extends KiyuBaseActitity implements View.OnClickL
         waitingLoading = (View)this.findViewById(R.id.waitingLoading);
 
 
-        KiyuUserDAO u = kiyuSDK.getUser();
+        KiyuUserDAO user = kiyuSDK.getUser();
         // Only logs whether a token exists, never its value.
-        kiyuSDK.log("Start目前使用者資料:" + (u.token != null && !u.token.isEmpty() ? "token set" : "no token"));
+        kiyuSDK.log("Start目前使用者資料:" + (user.token != null && !user.token.isEmpty() ? "token set" : "no token"));
     }
 
     @Override
@@ -169,15 +169,15 @@ public class KiyuLoginActivity extends KiyuBaseActitity implements View.OnClickL
                 LoginEye.setBackgroundResource(R.drawable.iqiyi_password_eyes_opened);
                 password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 passwordType = false;
-                Editable etable = password.getEditableText();
-                Selection.setSelection(etable, etable.length());
+                Editable editable = password.getEditableText();
+                Selection.setSelection(editable, editable.length());
             }
             else {
                 LoginEye.setBackgroundResource(R.drawable.iqiyi_password_eyes);
                 password.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 passwordType = true;
-                Editable etable = password.getEditableText();
-                Selection.setSelection(etable, etable.length());
+                Editable editable = password.getEditableText();
+                Selection.setSelection(editable, editable.length());
             }
         }
     }

@@ -163,16 +163,16 @@ public class KiyuRegisterActivity extends KiyuBaseActitity implements
 				passwordType = false;
 
 				// Puts the cursor back at the end of the text after the transformation changes.
-				Editable temp = password.getEditableText();
-				Selection.setSelection(temp, temp.length());
+				Editable editable = password.getEditableText();
+				Selection.setSelection(editable, editable.length());
 			} else {
 				LoginEye.setBackgroundResource(R.drawable.iqiyi_password_eyes);
 				password.setTransformationMethod(PasswordTransformationMethod
 						.getInstance());
 				passwordType = true;
 
-				Editable temp = password.getEditableText();
-				Selection.setSelection(temp, temp.length());
+				Editable editable = password.getEditableText();
+				Selection.setSelection(editable, editable.length());
 			}
 		}
 	}

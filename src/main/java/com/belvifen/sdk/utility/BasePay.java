@@ -85,11 +85,11 @@ public class BasePay {
             jsonData.put("orderDesc", data.orderDesc);
             jsonObj.put("data", jsonData);
 
-            KiyuApiBaseData kadbsResult = HttpRequest.getInstance().postJSON(KiyuConfig.CompositionUrl(KiyuConfig.CREATE_ORDER_API), jsonObj);
-            if(kadbsResult.success && KiyuMessageCode.CREATE_ORDER_SUCCESS.equals(kadbsResult.code)) {
-                sdk.log("requestCreateOrder 成功:" + kadbsResult.result);
+            KiyuApiBaseData resultData = HttpRequest.getInstance().postJSON(KiyuConfig.CompositionUrl(KiyuConfig.CREATE_ORDER_API), jsonObj);
+            if(resultData.success && KiyuMessageCode.CREATE_ORDER_SUCCESS.equals(resultData.code)) {
+                sdk.log("requestCreateOrder 成功:" + resultData.result);
 
-                JSONObject json = new JSONObject(kadbsResult.jsonDataString);
+                JSONObject json = new JSONObject(resultData.jsonDataString);
                 // The order is stored before authCode is read, so a missing authCode returns false
                 // with orderId already updated.
                 setLastOrderId(json.getString("order"));
@@ -98,10 +98,10 @@ public class BasePay {
             }
             else {
 
-                setLastErrorMessage(kadbsResult.message);
+                setLastErrorMessage(resultData.message);
                 // This needs activityContent, so init or setActivity must have been called first.
-                showToast(activityContent, kadbsResult.message);
-                sdk.log("requestCreateOrder失敗:" + kadbsResult.result);
+                showToast(activityContent, resultData.message);
+                sdk.log("requestCreateOrder失敗:" + resultData.result);
                 return false;
             }
         } catch (JSONException e) {

@@ -59,7 +59,7 @@ public class HttpRequest {
 
         String jsonData = tmpData.toString();
         String signData = data.getString("sign") + jsonData + data.getString("cert");
-        String mt_signData = RSA.SHA1(signData);
+        String signDataHash = RSA.SHA1(signData);
 
         if (isDebug) {
             log("url= " + url);
@@ -70,14 +70,14 @@ public class HttpRequest {
 
 
             log("request1= " + jsonData);
-            log("request2= " + mt_signData);
+            log("request2= " + signDataHash);
         }
 
         RequestBody formBody = new FormBody.Builder()
                 .add("cert", data.getString("cert"))
                 .add("sign", data.getString("sign"))
                 .add("version", data.getString("version"))
-                .add("signData", mt_signData)
+                .add("signData", signDataHash)
                 .add("data", jsonData)
                 .build();
 

@@ -42,7 +42,7 @@ public class MyCardPay extends BasePay {
         init(kiyuSDK,activityContent,myCardToken);
 
         // Current time in milliseconds with "GOOGLE" appended, so 1234 ms gives "1234GOOGLE".
-        trackId=((new Date()).getTime())+"GOOGLE";
+        trackId=new Date().getTime()+"GOOGLE";
         kiyuSDK.initPaySuccess();
     }
 
