@@ -56,13 +56,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         kiyuSDK = KiyuSDK.getInstance();
         kiyuSDK.initPlatform(this,"YOUR_APP_ID" ,"YOUR_APP_KEY" ,new KiyuPlatformListener());
 
-        loginBtn = (Button) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(this);
 
-        logoutBtn = (Button) findViewById(R.id.logoutBtn);
+        logoutBtn = findViewById(R.id.logoutBtn);
         logoutBtn.setOnClickListener(this);
 
-        listView  =(ListView) findViewById(R.id.payList);
+        listView  = findViewById(R.id.payList);
         // The rows show the sku strings. A clicked position indexes both arrays in pay().
         listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, skuList);
         listView.setAdapter(listAdapter);

@@ -108,8 +108,8 @@ public class InitActivity extends Activity {
             });
         }
         setContentView(R.layout.activity_init);
-        mFileName = (TextView) findViewById(R.id.id_fileName);
-        mProgressBar = (ProgressBar) findViewById(R.id.id_progressBar);
+        mFileName = findViewById(R.id.id_fileName);
+        mProgressBar = findViewById(R.id.id_progressBar);
         mProgressBar.setMax(100);
         mFileName.setText(R.string.text_check_data);
         IntentFilter myIntentFilter = new IntentFilter();
@@ -122,8 +122,8 @@ public class InitActivity extends Activity {
         checkConnectState();
 
 
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
-        pageControl = (PageControl) findViewById(R.id.pageControl);
+        flipper = findViewById(R.id.flipper);
+        pageControl = findViewById(R.id.pageControl);
 
         pageNum = 0;
         final Activity context = this;

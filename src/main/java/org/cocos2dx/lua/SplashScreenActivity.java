@@ -75,8 +75,8 @@ public class SplashScreenActivity extends Activity {
             });
         }
         setContentView(R.layout.activity_splash);
-        ivLogo = (ImageView) findViewById(R.id.image_logo);
-        ivSplash = (ImageView) findViewById(R.id.image_splash);
+        ivLogo = findViewById(R.id.image_logo);
+        ivSplash = findViewById(R.id.image_splash);
 
         initPermissionData();
 

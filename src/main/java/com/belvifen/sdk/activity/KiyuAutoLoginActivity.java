@@ -97,15 +97,15 @@ public class KiyuAutoLoginActivity extends KiyuBaseActitity implements View.OnCl
         // getInt returns 0 when the extra is missing.
         status = bd.getInt("status");
 
-        currentAccountText = (TextView) findViewById(R.id.kiyu_current_account);
+        currentAccountText = findViewById(R.id.kiyu_current_account);
         currentAccountText.setText(userAccountName);
 
         //動畫效果
-        kiyu_loading_image = (ImageView) findViewById(R.id.kiyu_loading_image);        //如果沒有加這個動畫不會 跑動
+        kiyu_loading_image = findViewById(R.id.kiyu_loading_image);        //如果沒有加這個動畫不會 跑動
         final AnimationDrawable animationDrawable = (AnimationDrawable) kiyu_loading_image.getBackground();              //動畫control
         animationDrawable.start();
 
-        changeAccountLogin = (Button) findViewById(R.id.kiyu_change_account);
+        changeAccountLogin = findViewById(R.id.kiyu_change_account);
         changeAccountLogin.setOnClickListener(this);
 
         waitingLoading = findViewById(R.id.waitingLoading);

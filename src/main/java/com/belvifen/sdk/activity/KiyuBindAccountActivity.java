@@ -50,14 +50,14 @@ public class KiyuBindAccountActivity extends KiyuBaseActitity implements View.On
 		// button does.
 		target = this.getIntent().getExtras().getInt("target");
 		
-		backBtn = (ImageButton) findViewById(R.id.kiyu_bind_back);
+		backBtn = findViewById(R.id.kiyu_bind_back);
 		backBtn.setOnClickListener(this);
 
 		//kiyu_bind_username
-		userName = (EditText) findViewById(R.id.kiyu_bind_username);
+		userName = findViewById(R.id.kiyu_bind_username);
 		
 		//kiyu_bind_btn
-		bindBtn = (Button) findViewById(R.id.kiyu_bind_btn);
+		bindBtn = findViewById(R.id.kiyu_bind_btn);
 		bindBtn.setOnClickListener(this);
 		
 		waitingLoading =  findViewById(R.id.waitingLoading);

@@ -49,8 +49,8 @@ public class KiyuBindExistAccountActivity extends KiyuBaseActitity implements Vi
 		/* 開啟鍵盤的Back事件 */
 		openKeyCodeBack();
 		
-		userName = (AutoCompleteTextView) findViewById(R.id.kiyu_bindchange_username);
-		password = (EditText) findViewById(R.id.kiyu_bindchange_password);
+		userName = findViewById(R.id.kiyu_bindchange_username);
+		password = findViewById(R.id.kiyu_bindchange_password);
 		
 		/* 檢查Temp User**/
 		String tempUserName = this.kiyuSDK.getTemp(kiyuSDK.tempUserKey);
@@ -62,13 +62,13 @@ public class KiyuBindExistAccountActivity extends KiyuBaseActitity implements Vi
 			password.requestFocus();
 		}
 		
-		loginBtn = (Button) findViewById(R.id.kiyu_bindchange_login_btn);
+		loginBtn = findViewById(R.id.kiyu_bindchange_login_btn);
 		loginBtn.setOnClickListener(this);
 		
-		loginBackBtn = (ImageButton) findViewById(R.id.kiyu_bindchange_back);
+		loginBackBtn = findViewById(R.id.kiyu_bindchange_back);
 		loginBackBtn.setOnClickListener(this);
 		
-		pwdFindBtn = (Button)findViewById(R.id.kiyu_bindchange_find_btn);
+		pwdFindBtn = findViewById(R.id.kiyu_bindchange_find_btn);
 		pwdFindBtn.setOnClickListener(this);
 		
 		waitingLoading = findViewById(R.id.waitingLoading);

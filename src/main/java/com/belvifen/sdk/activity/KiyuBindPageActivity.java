@@ -58,19 +58,19 @@ public class KiyuBindPageActivity extends KiyuBaseActitity implements View.OnCli
 	
 		setContentView(R.layout.activity_kiyu_bind_page);
 		
-		bindAccountBtn = (Button) findViewById(R.id.kiyu_bind_account_btn);
+		bindAccountBtn = findViewById(R.id.kiyu_bind_account_btn);
 		bindAccountBtn.setOnClickListener(this);
 
-		bindKiyuBtn = (Button) findViewById(R.id.kiyu_bind_kiyu_btn);
+		bindKiyuBtn = findViewById(R.id.kiyu_bind_kiyu_btn);
 		bindKiyuBtn.setOnClickListener(this);
 		
 		waitingLoading =  findViewById(R.id.waitingLoading);
 
-		skipBtn = (ImageButton) findViewById(R.id.kiyu_bind_page_skip);
+		skipBtn = findViewById(R.id.kiyu_bind_page_skip);
 		skipBtn.setOnClickListener(this);
 		
 		//kiyu_bind_facebook_btn
-		bindFacebookBtn = (Button) findViewById(R.id.kiyu_bind_facebook_btn);
+		bindFacebookBtn = findViewById(R.id.kiyu_bind_facebook_btn);
 		bindFacebookBtn.setOnClickListener(this);
 
 

@@ -49,11 +49,11 @@ public class KiyuChangePasswordActivity extends KiyuBaseActitity implements View
 		// login page.
 		target =this.getIntent().getExtras().getInt("target");
 
-		backBtn = (ImageButton) findViewById(R.id.kiyu_changepassword_back);
+		backBtn = findViewById(R.id.kiyu_changepassword_back);
 		backBtn.setOnClickListener(this);
 
 		// kiyu_changepassword_username
-		userName = (EditText) findViewById(R.id.kiyu_changepassword_username);
+		userName = findViewById(R.id.kiyu_changepassword_username);
 		
 		/* 檢查Temp User**/
 		String tempUserName = this.kiyuSDK.getTemp(kiyuSDK.tempUserKey);
@@ -64,7 +64,7 @@ public class KiyuChangePasswordActivity extends KiyuBaseActitity implements View
 		}
 
 		// kiyu_changepassword_btn
-		bindBtn = (Button) findViewById(R.id.kiyu_changepassword_btn);
+		bindBtn = findViewById(R.id.kiyu_changepassword_btn);
 		bindBtn.setOnClickListener(this);
 
 		waitingLoading = findViewById(R.id.waitingLoading);

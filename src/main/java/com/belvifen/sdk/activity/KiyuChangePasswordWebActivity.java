@@ -30,14 +30,14 @@ public class KiyuChangePasswordWebActivity extends KiyuBaseActitity implements V
         // A missing "status" extra reads as 0, so the back button takes the login-page branch.
         statusReally = extras.getInt("status");
 
-        webView = (WebView) findViewById(R.id.kiyu_changepassword_web_view);
+        webView = findViewById(R.id.kiyu_changepassword_web_view);
         // Caching is off, so each time the page opens it is fetched again.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.loadUrl(url);
 
-        closeBtn = (ImageButton) findViewById(R.id.kiyu_changepassword_back);
+        closeBtn = findViewById(R.id.kiyu_changepassword_back);
         closeBtn.setOnClickListener(this);
 
     }

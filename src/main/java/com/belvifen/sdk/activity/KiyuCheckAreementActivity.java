@@ -26,15 +26,15 @@ public class KiyuCheckAreementActivity extends KiyuBaseActitity implements View.
         openKeyCodeBack();
 
         //關閉按鈕
-        closeBtn = (ImageButton)this.findViewById(R.id.kiyu_agreement_close);
+        closeBtn = this.findViewById(R.id.kiyu_agreement_close);
         closeBtn.setOnClickListener(this);
 
         //跳到 WebView -> 有關 同意書
-        showAgreementBtn = (TextView)this.findViewById(R.id.kiyu_agreement);
+        showAgreementBtn = this.findViewById(R.id.kiyu_agreement);
         showAgreementBtn.setOnClickListener(this);
 
         //同意按鈕
-        checkAgreementBtn = (Button)this.findViewById(R.id.kiyu_agreement_check_btn);
+        checkAgreementBtn = this.findViewById(R.id.kiyu_agreement_check_btn);
         checkAgreementBtn.setOnClickListener(this);
 
     }

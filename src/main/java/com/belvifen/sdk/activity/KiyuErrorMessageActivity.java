@@ -22,10 +22,10 @@ public class KiyuErrorMessageActivity extends KiyuBaseActitity implements View.O
         setContentView(R.layout.activity_kiyu_error_message);
 
         //移除編號
-        skipBtn = (Button)this.findViewById(R.id.kiyu_error_skip_btn);
+        skipBtn = this.findViewById(R.id.kiyu_error_skip_btn);
         skipBtn.setOnClickListener(this);
 
-        ghostText = (TextView)this.findViewById(R.id.kiyu_error_msg3);
+        ghostText = this.findViewById(R.id.kiyu_error_msg3);
         ghostText.setText(kiyuSDK.getGhost());
     }
 

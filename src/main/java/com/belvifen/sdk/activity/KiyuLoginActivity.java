@@ -89,8 +89,8 @@ public class KiyuLoginActivity extends KiyuBaseActitity implements View.OnClickL
         setContentView(R.layout.activity_kiyu_login);
         openKeyCodeBack();
 
-        userName = (AutoCompleteTextView)this.findViewById(R.id.kiyu_login_username);
-        password = (EditText)this.findViewById(R.id.kiyu_login_password);
+        userName = this.findViewById(R.id.kiyu_login_username);
+        password = this.findViewById(R.id.kiyu_login_password);
 
         //已暫存使用者名稱
         String temp = kiyuSDK.getTemp(kiyuSDK.tempUserKey);
@@ -102,20 +102,20 @@ public class KiyuLoginActivity extends KiyuBaseActitity implements View.OnClickL
             password.requestFocus();
         }
 
-        loginBtn = (Button)findViewById(R.id.kiyu_login_btn);
+        loginBtn = findViewById(R.id.kiyu_login_btn);
         loginBtn.setOnClickListener(this);
 
-        loginBackBtn = (ImageButton)findViewById(R.id.game_login_back);
+        loginBackBtn = findViewById(R.id.game_login_back);
         loginBackBtn.setOnClickListener(this);
 
-        LoginEye = (ImageView)findViewById(R.id.kiyu_login_eye);
+        LoginEye = findViewById(R.id.kiyu_login_eye);
         LoginEye.setOnClickListener(this);
 
-        changePasswordBtn = (Button)findViewById(R.id.login_changepassword_btn);
+        changePasswordBtn = findViewById(R.id.login_changepassword_btn);
         changePasswordBtn.setOnClickListener(this);
 
 
-        waitingLoading = (View)this.findViewById(R.id.waitingLoading);
+        waitingLoading = this.findViewById(R.id.waitingLoading);
 
 
         KiyuUserDAO user = kiyuSDK.getUser();

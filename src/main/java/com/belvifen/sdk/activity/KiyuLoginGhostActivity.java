@@ -96,13 +96,13 @@ public class KiyuLoginGhostActivity extends KiyuBaseActitity implements View.OnC
         isAutoLogin = extras.getInt("isAutoLogin");
 
         // 綁定原本帳號
-        bindBtn = (Button)this.findViewById(R.id.kiyu_ghost_check_btn);
+        bindBtn = this.findViewById(R.id.kiyu_ghost_check_btn);
         bindBtn.setOnClickListener(this);
         // 略過
-        skipBtn = (ImageButton)this.findViewById(R.id.kiyu_ghost_skip);
+        skipBtn = this.findViewById(R.id.kiyu_ghost_skip);
         skipBtn.setOnClickListener(this);
 
-        waitingLoading = (View)this.findViewById(R.id.waitingLoading);
+        waitingLoading = this.findViewById(R.id.waitingLoading);
 
         // 自動
         if (isAutoLogin == 1) {

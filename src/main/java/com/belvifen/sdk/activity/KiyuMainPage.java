@@ -109,24 +109,24 @@ public class KiyuMainPage extends KiyuBaseActitity implements
 		openKeyCodeBack();
 		setContentView(R.layout.activity_kiyu_main_page);
 
-		loginCloseBtn = (ImageButton) findViewById(R.id.kiyu_login_close);
+		loginCloseBtn = findViewById(R.id.kiyu_login_close);
 		loginCloseBtn.setOnClickListener(this);
 
-		mainBtn = (ImageView) findViewById(R.id.kiyu_main_open);
+		mainBtn = findViewById(R.id.kiyu_main_open);
 		mainBtn.setOnClickListener(this);
 
 		waitingLoading = findViewById(R.id.waitingLoading);
 
-		registerBtn = (Button) findViewById(R.id.kiyu_main_register_btn);
+		registerBtn = findViewById(R.id.kiyu_main_register_btn);
 		registerBtn.setOnClickListener(this);
 
-		loginBtn = (Button) findViewById(R.id.kiyu_main_login_btn);
+		loginBtn = findViewById(R.id.kiyu_main_login_btn);
 		loginBtn.setOnClickListener(this);
 
-		loginFacebookBtn = (ImageView) findViewById(R.id.kiyu_login_facebook_btn);
+		loginFacebookBtn = findViewById(R.id.kiyu_login_facebook_btn);
 		loginFacebookBtn.setOnClickListener(this);
 
-		loginGhostBtn = (ImageView) findViewById(R.id.kiyu_login_ghost_btn);
+		loginGhostBtn = findViewById(R.id.kiyu_login_ghost_btn);
 		loginGhostBtn.setOnClickListener(this);
 
 		callbackManager = CallbackManager.Factory.create();

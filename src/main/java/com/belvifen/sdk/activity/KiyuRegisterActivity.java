@@ -103,21 +103,21 @@ public class KiyuRegisterActivity extends KiyuBaseActitity implements
 		setContentView(R.layout.activity_kiyu_register);
 		openKeyCodeBack();
 
-		loginBackBtn = (ImageButton) findViewById(R.id.register_go_back);
+		loginBackBtn = findViewById(R.id.register_go_back);
 		loginBackBtn.setOnClickListener(this);
 
-		LoginEye = (ImageView) findViewById(R.id.kiyu_login_eye);
+		LoginEye = findViewById(R.id.kiyu_login_eye);
 		LoginEye.setOnClickListener(this);
 
-		ruleAgreementBtn = (TextView) findViewById(R.id.kiyu_register_agreement);
+		ruleAgreementBtn = findViewById(R.id.kiyu_register_agreement);
 		ruleAgreementBtn.setOnClickListener(this);
 
-		registerCheckBox = (CheckBox) findViewById(R.id.kiyu_register_agree);
+		registerCheckBox = findViewById(R.id.kiyu_register_agree);
 
-		userName = (EditText) findViewById(R.id.kiyu_register_username);
-		password = (EditText) findViewById(R.id.kiyu_register_password);
+		userName = findViewById(R.id.kiyu_register_username);
+		password = findViewById(R.id.kiyu_register_password);
 
-		registerBtn = (Button) findViewById(R.id.kiyu_register_btn);
+		registerBtn = findViewById(R.id.kiyu_register_btn);
 		registerBtn.setOnClickListener(this);
 
 		waitingLoading = findViewById(R.id.waitingLoading);

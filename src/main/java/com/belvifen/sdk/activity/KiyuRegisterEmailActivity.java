@@ -49,13 +49,13 @@ public class KiyuRegisterEmailActivity extends KiyuBaseActitity implements
 			statusReally = KiyuConfig.VERIFY_GHOST_BIND_FORGET;
 		}
 
-		registerEmailBackBtn = (ImageButton) findViewById(R.id.kiyu_register_email_back_btn);
+		registerEmailBackBtn = findViewById(R.id.kiyu_register_email_back_btn);
 		registerEmailBackBtn.setOnClickListener(this);
 
-		registerEmailCheckBtn = (Button) findViewById(R.id.kiyu_register_email_check_btn);
+		registerEmailCheckBtn = findViewById(R.id.kiyu_register_email_check_btn);
 		registerEmailCheckBtn.setOnClickListener(this);
 
-		emailTextView = (TextView) findViewById(R.id.kiyu_register_email_msg2);
+		emailTextView = findViewById(R.id.kiyu_register_email_msg2);
 		emailTextView.setText(userEmail);
 
 		kiyuSDK.log("Start註冊Email驗證頁面:");

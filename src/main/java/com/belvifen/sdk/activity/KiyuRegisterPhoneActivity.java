@@ -81,23 +81,23 @@ public class KiyuRegisterPhoneActivity extends KiyuBaseActitity implements View.
             statusReally = KiyuConfig.VERIFY_GHOST_BIND_FORGET;
         }
 
-        registerPhoneMsg = (TextView) findViewById(R.id.kiyu_register_phone_msg_text);
+        registerPhoneMsg = findViewById(R.id.kiyu_register_phone_msg_text);
         registerPhoneMsg.setText(userPhone);
 
-        registerPhoneBackBtn = (ImageButton) findViewById(R.id.kiyu_register_phone_back_btn);
+        registerPhoneBackBtn = findViewById(R.id.kiyu_register_phone_back_btn);
         registerPhoneBackBtn.setOnClickListener(this);
 
-        registerPhoneCheckBtn = (Button) findViewById(R.id.kiyu_register_phone_check_btn);
+        registerPhoneCheckBtn = findViewById(R.id.kiyu_register_phone_check_btn);
         registerPhoneCheckBtn.setOnClickListener(this);
 
-        registerRetryVerifyCodeBtn = (TextView) findViewById(R.id.kiyu_register_phone_msg_retry);
+        registerRetryVerifyCodeBtn = findViewById(R.id.kiyu_register_phone_msg_retry);
         registerRetryVerifyCodeBtn.setOnClickListener(this);
 
-        registerPhoneCountDown   = (TextView) findViewById(R.id.kiyu_register_phone_countdown);
-        registerPhoneCountDownMsg   = (TextView) findViewById(R.id.kiyu_register_email_countdown_msg);
+        registerPhoneCountDown   = findViewById(R.id.kiyu_register_phone_countdown);
+        registerPhoneCountDownMsg   = findViewById(R.id.kiyu_register_email_countdown_msg);
 
-        verifyCodeText = (EditText) findViewById(R.id.kiyu_register_phone_verify_code);
-        waitingLoading = (View) findViewById(R.id.waitingLoading);
+        verifyCodeText = findViewById(R.id.kiyu_register_phone_verify_code);
+        waitingLoading = findViewById(R.id.waitingLoading);
 
         sendHandlerMessage(handlerMessage,HANDLER_COUNT_DOWN);
         kiyuSDK.log("Start註冊Phone驗證頁面:");

@@ -23,13 +23,13 @@ public class KiyuRuleWebActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kiyu_rule_web);
 
-        kiyuRuleWebView = (WebView) findViewById(R.id.kiyu_rule_web_view);
+        kiyuRuleWebView = findViewById(R.id.kiyu_rule_web_view);
         // With a WebViewClient set, links open inside this WebView rather than in an external
         // browser.
         kiyuRuleWebView.setWebViewClient(new WebViewClient());
         kiyuRuleWebView.loadUrl(KiyuConfig.USER_RULE_URL);
 
-        kiyuRuleCloseBtn = (ImageButton) findViewById(R.id.kiyu_rule_close_btn);
+        kiyuRuleCloseBtn = findViewById(R.id.kiyu_rule_close_btn);
         kiyuRuleCloseBtn.setOnClickListener(this);
     }
 

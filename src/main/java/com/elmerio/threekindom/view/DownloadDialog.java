@@ -46,8 +46,8 @@ public class DownloadDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_download);
         setCancelable(false);
-        messageTv = (TextView) findViewById(R.id.download_message);
-        noButton = (Button) findViewById(R.id.download_no);
+        messageTv = findViewById(R.id.download_message);
+        noButton = findViewById(R.id.download_no);
         messageTv.setText(messageStr);
         noButton.setText(noStr);
         noButton.setOnClickListener(new View.OnClickListener() {
