@@ -43,8 +43,9 @@ import testsupport.Calls;
 import testsupport.Statics;
 
 /**
- * The SDK's jobs J1-J8, J10 and J13 from the demo (MainActivity) through the SDK's pages against
- * the stand-in API server, then the rules and error paths they rest on.
+ * The SDK's init, login, register, guest, bind, logout and order-log jobs from the demo
+ * (MainActivity) through the SDK's pages against the stand-in API server, then the rules and
+ * error paths they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KiyuSDKTest {

@@ -24,7 +24,7 @@ import server.ApiServer;
 import start.Device;
 import testsupport.Statics;
 
-/** G4 the Lua side's requests through AppActivity and PfHandlerImp, G5 the FAQ button's place. */
+/** The Lua side's requests through AppActivity and PfHandlerImp, and the FAQ button's place. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     private ApiServer server;

@@ -44,7 +44,7 @@ import server.CheckServer;
 import start.Device;
 import testsupport.Statics;
 
-/** G1 splash and permissions, G2 the check, update and OBB download, G3 the carousel. */
+/** Splash and permissions, the check, update and OBB download, and the carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
     private CheckServer check;

@@ -23,7 +23,7 @@ import testsupport.Calls;
 import testsupport.Statics;
 import testsupport.Wait;
 
-/** J9 Facebook login from the main page and J8's Facebook bind, through the sign-in stand-in. */
+/** Facebook login from the main page and the guest's Facebook bind, through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
     private ApiServer server;

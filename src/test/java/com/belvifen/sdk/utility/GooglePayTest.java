@@ -28,7 +28,7 @@ import testsupport.Calls;
 import testsupport.Statics;
 import testsupport.Wait;
 
-/** J11 Google Play purchase, asked for by the game's Lua side (PfHandlerImp pays through Google Play). */
+/** Google Play purchase, asked for by the game's Lua side (PfHandlerImp pays through Google Play). */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayTest {
     private static final String APP = "com.belvifen.ptpt.gp";

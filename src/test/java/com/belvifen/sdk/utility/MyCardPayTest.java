@@ -24,7 +24,7 @@ import testsupport.Wait;
 import tw.com.mycard.paymentsdk.MyCardPayPage;
 import tw.com.mycard.paymentsdk.baseLib.Config;
 
-/** J12 MyCard purchase from the demo (its platform listener answers initMyCard true). */
+/** MyCard purchase from the demo (its platform listener answers initMyCard true). */
 @RunWith(RobolectricTestRunner.class)
 public class MyCardPayTest {
     private ApiServer server;
