@@ -16,10 +16,10 @@ import com.belvifen.ptpt.gp.R;
 public class DownloadDialog extends Dialog {
 
     private TextView messageTv;
-    private Button noButton;
+    private Button downloadButton;
     private String messageStr;
-    private String noStr;
-    private onDownloadOnclickListener noOnclickListener;
+    private String downloadStr;
+    private onDownloadOnclickListener downloadOnclickListener;
 
     public DownloadDialog(Context context) {
         super(context);
@@ -32,11 +32,11 @@ public class DownloadDialog extends Dialog {
         }
     }
 
-    public void setNoOnclickListener(String str, onDownloadOnclickListener onNoOnclickListener) {
-        noStr = str;
-        noOnclickListener = onNoOnclickListener;
-        if (noButton != null) {
-            noButton.setText(str);
+    public void setDownloadOnclickListener(String str, onDownloadOnclickListener onDownloadOnclickListener) {
+        downloadStr = str;
+        downloadOnclickListener = onDownloadOnclickListener;
+        if (downloadButton != null) {
+            downloadButton.setText(str);
         }
     }
 
@@ -47,20 +47,20 @@ public class DownloadDialog extends Dialog {
         setContentView(R.layout.dialog_download);
         setCancelable(false);
         messageTv = findViewById(R.id.download_message);
-        noButton = findViewById(R.id.download_no);
+        downloadButton = findViewById(R.id.download_no);
         messageTv.setText(messageStr);
-        noButton.setText(noStr);
-        noButton.setOnClickListener(new View.OnClickListener() {
+        downloadButton.setText(downloadStr);
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (noOnclickListener != null) {
-                    noOnclickListener.onNoClick();
+                if (downloadOnclickListener != null) {
+                    downloadOnclickListener.onDownloadClick();
                 }
             }
         });
     }
 
     public interface onDownloadOnclickListener {
-        void onNoClick();
+        void onDownloadClick();
     }
 }
